@@ -1,0 +1,33 @@
+package com.adobe.fdf.filters;
+
+import com.adobe.fdf.fdfobjects.FDFFilter;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+@SuppressWarnings("unused")
+public class LZWDecodeFilter extends FDFFilter {
+
+	public LZWDecodeFilter(FilterParams dp) {
+		super(dp);
+	}
+
+	@SuppressWarnings("null")
+	public InputStream applyDecode(InputStream inp) {
+		InputStream tifInp = null;
+		DecodeInputStream beInp;
+
+		// Any Predictor value other than 1 selects the TIFF predictor stream; the value must be an
+		// Integer.
+		if (decodeParams != null && decodeParams.containsKey("Predictor")	&& ((Integer) (decodeParams.get("Predictor"))).intValue() != 1) {
+			beInp = new TIFFInputStream(tifInp,decodeParams);
+		} else {
+			beInp = new LZWInputStream(inp);
+		}
+		return beInp;
+	}
+
+	public OutputStream applyEncode(OutputStream inp) {
+		return new LZWOutputStream(inp);
+	}
+}
