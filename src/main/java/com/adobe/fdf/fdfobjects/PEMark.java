@@ -1,5 +1,7 @@
 package com.adobe.fdf.fdfobjects;
 
+import com.adobe.fdf.util.FDFByteArrayOutputStream;
+
 /**
  * Marker placed on the parse stack where a dictionary, array or inline image
  * dictionary begins, so the matching end token can collect its elements.
@@ -32,7 +34,7 @@ class PEMark extends FDFObj
     }
 
     @Override
-    public void appendToBuffer(StringBuffer buf) { }
+    public void appendToByteArray(FDFByteArrayOutputStream b) { }
 
     @Override
     public String toString() { 

@@ -57,7 +57,7 @@ public class FlateOutputStream
 	}
 
 	public void close() throws IOException {
-		// Sends the end marker to the encoder. The wrapped stream itself is not closed here.
+		// Sends the end marker: the encoder finishes the data and closes the wrapped stream.
 		fl.write(-1);
 	}
 
