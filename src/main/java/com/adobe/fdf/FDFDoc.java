@@ -1796,7 +1796,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   	public void SetNamedAction(String fieldName, int trigger, String theName) throws FDFBadParameterException, FDFCantInsertFieldException, FDFEmbeddedFDFsException {
     	if (theName == null)
       		throw new FDFBadParameterException("theName is null"); //$NON-NLS-1$
-    	SetAction(fieldName, trigger, Named_K).put(N_K, new FDFString(theName));
+    	SetAction(fieldName, trigger, Named_K).put(N_K, new FDFName(theName));
   	}
 
 	/**
@@ -3212,9 +3212,10 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	if (trigger == 3) // this trigger's action goes in the A entry
       		field.put(A_K, dict);
     	else {
-      		actionDict = new FDFDict();
+      		if (field.get(AA_K).type() != 6) // dictionary
+        		field.put(AA_K, new FDFDict());
+      		actionDict = (FDFDict) field.get(AA_K).objValue();
       		actionDict.put(eventString, dict);
-      		field.put(AA_K, actionDict);
     	}
 
     	return dict;

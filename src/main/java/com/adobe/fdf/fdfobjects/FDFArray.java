@@ -55,10 +55,11 @@ public class FDFArray extends FDFContainer {
     public void put(FDFObj anObject) { elements.add(anObject); }
 
     /**
-     * An index at or past the end appends instead of padding, so put(x, 10) on a 3-element array
-     * lands at index 3.
+     * An index past the end pads with nulls, so put(x, 10) on a 3-element array lands at index 10.
      */
     public void put(FDFObj anObject, int ix) {
+        while (elements.size() < ix)
+            elements.add(FDFNull.getFDFNull());
         if (ix < elements.size())
             elements.setElementAt(anObject,ix);
         else

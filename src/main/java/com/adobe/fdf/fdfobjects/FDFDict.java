@@ -189,7 +189,7 @@ public class FDFDict extends FDFContainer {
         if (this.stream != null) {
             // A line break goes before 'endstream' unless the data already ends with one.
             int slen = this.stream.length;
-            boolean stickyCR =
+            boolean stickyCR = slen == 0 ||
                 ( this.stream[slen-1] != '\r' && this.stream[slen-1] != '\n'); 
             // The stream keyword is always followed by CRLF, whatever CRString returns.
             stream.write(CR).write(stream_K).write("\r\n").write(this.stream);

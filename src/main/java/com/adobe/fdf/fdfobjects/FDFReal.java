@@ -32,7 +32,8 @@ public class FDFReal extends FDFNumber {
     }
     public String toString()
     {
-        // The trailing space separates this token from whatever is written next.
-        return Double.toString(val) + " ";
+        // Plain decimal form, as PDF has no exponents: 0.0005 is written 0.00050. The trailing
+        // space separates this token from whatever is written next.
+        return java.math.BigDecimal.valueOf(val).toPlainString() + " ";
     }
 }
