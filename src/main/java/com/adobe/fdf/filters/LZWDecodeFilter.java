@@ -14,20 +14,17 @@ public class LZWDecodeFilter extends FDFFilter {
 
 	@SuppressWarnings("null")
 	public InputStream applyDecode(InputStream inp) {
-		InputStream tifInp = null;
-		DecodeInputStream beInp;
+		DecodeInputStream beInp = new LZWInputStream(inp, decodeParams);
 
-		// Any Predictor value other than 1 selects the TIFF predictor stream; the value must be an
-		// Integer.
+		// Any Predictor value other than 1 adds the TIFF predictor stream over the LZW data; the
+		// value must be an Integer.
 		if (decodeParams != null && decodeParams.containsKey("Predictor")	&& ((Integer) (decodeParams.get("Predictor"))).intValue() != 1) {
-			beInp = new TIFFInputStream(tifInp,decodeParams);
-		} else {
-			beInp = new LZWInputStream(inp);
+			beInp = new TIFFInputStream(beInp,decodeParams);
 		}
 		return beInp;
 	}
 
 	public OutputStream applyEncode(OutputStream inp) {
-		return new LZWOutputStream(inp);
+		return new LZWOutputStream(inp, decodeParams);
 	}
 }

@@ -58,7 +58,10 @@ class LZWEngine {
         wtr = destination;
     }
     
-    protected void setEarlyChange(int early) { earlyChange = early; }
+    protected void setEarlyChange(int early) {
+        earlyChange = early;
+        codeMaskChange = codeMask + 1 - earlyChange;
+    }
     
     private void LZWInit(int initialSize) {
         // With an initial size of 8, codes start 9 bits wide, with clear 256, stop 257 and the

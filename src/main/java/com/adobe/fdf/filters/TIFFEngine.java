@@ -204,7 +204,9 @@ class TIFFEngine {
 	// Start of a row: write or read the row's filter type
 	if (this.encode) {
 	  this.rowPredictor = (this.predictor < 15)? this.predictor - 10: PNG_FILTER_SUB;
-	  put(this.rowPredictor);
+	  // the tag goes out as it is, not through the predictor
+	  this.wtr.write(this.rowPredictor);
+	  ++this.totalOut;
 	}
 	else { // decode
 	  if (pd > 4){

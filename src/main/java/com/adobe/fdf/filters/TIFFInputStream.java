@@ -22,7 +22,7 @@ public class TIFFInputStream extends DecodeInputStream{
    int bufferSize, FilterParams params) {
       super(inputStream,inputBufferSize,bufferSize,1, params);
       
-      tiff = new TIFFEngine(inputStream, params);
+      tiff = new TIFFEngine(this, params);
    }
    
    /**
