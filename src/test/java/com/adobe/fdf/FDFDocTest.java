@@ -8,7 +8,6 @@ import static com.adobe.fdf.FDFTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adobe.fdf.exceptions.FDFIncompatibleFDFException;
