@@ -8,6 +8,7 @@ import static com.adobe.fdf.FDFTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.adobe.fdf.exceptions.FDFIncompatibleFDFException;
@@ -232,11 +233,7 @@ public class FDFDocTest {
 
     assertTrue(flat(read).contains("<< /TRef << /F (t.pdf)/Name (page1)>> /Rename false /Fields 4 0 R >> "
         + "<< /TRef << /Name (page2)>> >> "));
-    try {
-      read.GetFieldNames();
-      throw new AssertionError("GetFieldNames on a template document");
-    } catch (FDFIncompatibleFDFException expected) {
-    }
+    assertThrows(FDFIncompatibleFDFException.class, read::GetFieldNames);
   }
 
   @Test
