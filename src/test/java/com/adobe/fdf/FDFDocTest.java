@@ -13,16 +13,23 @@ import static org.junit.Assert.assertTrue;
 
 import com.adobe.fdf.exceptions.FDFIncompatibleFDFException;
 import com.adobe.fdf.fdfobjects.FDFDict;
+import com.adobe.fdf.fdfobjects.FDFObjStore;
+import com.adobe.fdf.fdfobjects.FDFString;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.stream.Stream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -91,6 +98,8 @@ public class FDFDocTest {
     assertEquals("\u65e5\u672c \u00e9", read.GetValue("a.b.d"));
     assertEquals("two", read.GetNthValue("list", 1));
     assertEquals("x", read.GetNthValue("a.b.c", -1));
+    assertEquals("Hello", parse("%FDF-1.2\n1 0 obj\n<< /FDF << /Fields [ << /T (h) /V <48656C6C6F> >> ] >> >>\n"
+        + "endobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n").GetValue("h"));
   }
 
   @Test
@@ -105,6 +114,10 @@ public class FDFDocTest {
           + " /Fields [ << /T (f) /V (" + value + ") >> ] >> >>\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n");
       assertEquals(page[0], page[2], doc.GetValue("f"));
     }
+    // read first in PDFDocEncoding, then in a code page
+    FDFString value = new FDFString("\u65e5".getBytes(Charset.forName("SJIS")), false);
+    value.stringValue();
+    assertEquals("\u65e5", value.stringValue(FDFString.CP_JAPANESE));
   }
 
   @Test

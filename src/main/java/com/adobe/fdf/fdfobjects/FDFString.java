@@ -20,6 +20,7 @@ public class FDFString extends FDFObj {
 	private static final byte kFE = (byte) 0xfe;
     private byte []val;
     private String stringVal;
+    private int stringValEnc;
     private boolean isHex;
 
     public FDFString(byte []v, boolean isHex) { 
@@ -179,12 +180,9 @@ public class FDFString extends FDFObj {
     }
     
     public String stringValue(int encNdx) {
-    	if (stringVal == null) {
-	        if (!isHex) {
-	        	stringVal = FDFBytesToString(encNdx);
-	        } else {
-	        	stringVal = createHexString();
-	        }
+    	if (stringVal == null || stringValEnc != encNdx) {
+	        stringVal = FDFBytesToString(encNdx);
+	        stringValEnc = encNdx;
     	}
         return stringVal;
     }
