@@ -83,6 +83,15 @@ public class FDFDocTest {
       assertEquals(names, iterated);
       assertEquals("2", each.GetValue("b.c"));
     }
+
+    // a stream without mark support, and an empty comment line
+    InputStream plain = new ByteArrayInputStream(saved);
+    FDFObjStore store = new FDFObjStore(new InputStream() {
+      public int read() throws IOException { return plain.read(); }
+    });
+    assertEquals(2, store.getFdfDict().get("Fields").arrayValue().size());
+    assertEquals("v", parse("%FDF-1.2\n%\n1 0 obj\n<< /FDF << /Fields [ << /T (f) /V (v) >> ] >> >>\nendobj\n"
+        + "trailer\n<< /Root 1 0 R >>\n%%EOF\n").GetValue("f"));
   }
 
   @Test

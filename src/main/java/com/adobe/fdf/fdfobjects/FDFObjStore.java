@@ -45,8 +45,9 @@ public class FDFObjStore {
 			maxKnownID = 0;
 			idToObjMapping = new HashMap();
 			referenceTable = new HashMap();
-			this.stm = stm;
-			t = new Tokenizer(stm);
+			// the header is read ahead and then reset, which needs mark support
+			this.stm = stm.markSupported() ? stm : new java.io.BufferedInputStream(stm);
+			t = new Tokenizer(this.stm);
 			parser = new FDFObjParser(this,t);
 			parseAndSetup();
 		} catch (Exception e) {
@@ -193,12 +194,12 @@ public class FDFObjStore {
 	public java.lang.String readHeader() throws Exception {
 		// A store with no input stream reports this default header.
 		if(stm == null) return "%FDF-1.2";
-		// Fewer than 20 available bytes gives "", which parseAndSetup treats as insufficient data.
-		if(stm.available() < 20) return "";
 		byte b[] = new byte[20];
 		stm.mark(b.length);
-		stm.read(b);
+		int n = stm.readNBytes(b, 0, b.length);
 		stm.reset();
+		// Fewer than 20 bytes of input gives "", which parseAndSetup treats as insufficient data.
+		if(n < b.length) return "";
 		int i;
 		// header ends at the first line break
 		for(i=0;(i < b.length) && (b[i] != 0xD && b[i] != 0xA);i++);        

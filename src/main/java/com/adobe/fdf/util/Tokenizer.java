@@ -984,8 +984,9 @@ public class Tokenizer extends InputStream {
                         throw new EOFException();
                     }
                 }
-                // skip to the end of the line
-                while ((chartype[nextBytePeek()] & C) == 0) {
+                // skip to the end of the line, testing the byte at hand first
+                while ((chartype[peek] & C) == 0) {
+                    nextByte();
                 }
                 continue;
             }
