@@ -334,8 +334,11 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     prepareDocForSave();
     try {
       fileStream = new FileOutputStream(fileName);
-      writeToOutputStream(fileStream);
-      fileStream.close();
+      try {
+        writeToOutputStream(fileStream);
+      } finally {
+        fileStream.close();
+      }
     } catch (IOException e) {
       throw new FDFFileSysErrException(e.getMessage());
     }
@@ -648,8 +651,11 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         fileObj = new File(oneToSave);
         oneToSave = fileObj.getAbsolutePath();
         fileStream = new FileOutputStream(fileObj);
-        fileStream.write(embeddedFile.dictValue().getFilteredStream());
-        fileStream.close();
+        try {
+          fileStream.write(embeddedFile.dictValue().getFilteredStream());
+        } finally {
+          fileStream.close();
+        }
         subtypeValueObj = embeddedFile.dictValue().get(Subtype_K);
         if (subtypeValueObj.type() == 5) // name
           subTypeValue = subtypeValueObj.nameValue();
@@ -703,8 +709,11 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
     try {
       fileStream = new FileOutputStream(fileName);
-      fileStream.write(differences.dictValue().getFilteredStream());
-      fileStream.close();
+      try {
+        fileStream.write(differences.dictValue().getFilteredStream());
+      } finally {
+        fileStream.close();
+      }
     } catch (FDFBadFDFException e) {
       throw new FDFNoAppendSavesException();
     } catch (FileNotFoundException e) {
@@ -2611,6 +2620,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         	}
       		bInternalSW = (pageObject != null) && (!pageObject.isNull()) && (formObj != null) && (!formObj.isNull());
     	}
+    	PDFObj.close(); // the page is copied into this document by now
 
     	if (!bInternalSW) {
       		throw new FDFBadPDFException("unable to process requested page of PDF document"); //$NON-NLS-1$

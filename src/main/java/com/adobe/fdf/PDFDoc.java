@@ -57,20 +57,34 @@ class PDFDoc {
 			this.store.attachPDFObjMap(pdfObjCache);
 		}catch(IOException ioe){
 			// I/O failures are reported as file system errors. Any other failure while opening is
-			// reported as a bad PDF.
+			// reported as a bad PDF. Either way the file is released.
+			close();
 			throw new FDFFileSysErrException(ioe.getMessage());
 		}catch(Exception exe){
+			close();
 			throw new FDFBadPDFException(exe.getMessage());
 		}
 		
 	}
 	
 	//=======public methods====================================
+	/**
+	 * Releases the PDF file; the objects already copied out of it stay usable.
+	 */
+	void close(){
+		try{
+			if(this.rafIS != null) this.rafIS.close();
+		}catch(IOException ioe){
+		}
+	}
+
 	public void Save(String fileName)throws IOException{
-		// The stream is not closed if writing throws.
 		FileOutputStream outputStream = new FileOutputStream(fileName);
-		writeToOutputStream(outputStream);
-		outputStream.close();
+		try{
+			writeToOutputStream(outputStream);
+		}finally{
+			outputStream.close();
+		}
 	}
 	private void writeToOutputStream(OutputStream os)throws IOException{
 	  	// The whole file is built in memory first, because xref offsets are byte positions in the

@@ -294,7 +294,14 @@ public class FDFDocTest {
   @Test
   public void importsAndExportsAppearancesAsPDF() throws Exception {
     FDFDoc doc = new FDFDoc();
-    doc.SetAP("btn", FDFAppFace.FDFNormalAP, null, pdf(tmp.getRoot(), "0 0 1 rg 10 10 50 50 re f"), 1);
+    String page = pdf(tmp.getRoot(), "0 0 1 rg 10 10 50 50 re f");
+    doc.SetAP("btn", FDFAppFace.FDFNormalAP, null, page, 1);
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      String real = new File(page).getCanonicalPath();
+      assertFalse("the PDF file is released", fds.anyMatch(fd -> {
+        try { return Files.readSymbolicLink(fd).toString().equals(real); } catch (IOException e) { return false; }
+      }));
+    }
     String saved = text(doc);
     assertTrue(saved.contains("/Subtype /Form /BBox [ 0 0 200 100 ] /FormType 1 "));
     assertTrue(saved.contains("stream\r\n0 0 1 rg 10 10 50 50 re f\rendstream"));

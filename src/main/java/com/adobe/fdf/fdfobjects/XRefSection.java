@@ -30,10 +30,10 @@ class XRefSection
     {
         visitedStarts.add(secStart);
         stream.seek(secStart);
+        // the tokenizer is left open: the PDF's other sections and objects are read from the same file
         Tokenizer tok = new Tokenizer(stream) ;
         FDFDict fdfDict = null;
-        try{
-
+        {
         	tok.nextToken();
             if (tok.type() != 6 || !tok.literalValue().equals(xref_K)) throw new BadXRefTableException();
             tok.nextToken();
@@ -42,8 +42,6 @@ class XRefSection
             tok.nextToken();
             FDFObj fo = FDFObj.read(tok, false); 
             fdfDict = (FDFDict) fo.dictValue(); 
-	     }finally{ 
-        	tok.close();
         }
 
         if (initializeTrailer) map.setTrailer(fdfDict);

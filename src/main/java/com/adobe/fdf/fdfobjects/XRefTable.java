@@ -44,8 +44,8 @@ class XRefTable
         int offsetInFile = rafIS.findString(startxref_K, -1, kPDFBufferSize, false, -1);
         if (offsetInFile == -1) throw new BadXRefTableException();
         rafIS.seek(offsetInFile);
+        // the tokenizer is left open: the PDF's sections and objects are read from the same file
         Tokenizer tok = new Tokenizer(rafIS) ;
-        try{
 	        tok.nextToken();
 	        if (tok.type() != 6 || !tok.literalValue().equals(startxref_K))
 	            throw new BadXRefTableException();
@@ -54,9 +54,6 @@ class XRefTable
 	        if (tok.type() != 3) throw new BadXRefTableException();
 	        xrefStart = tok.integerValue();
 	        
-        }finally{
-        	tok.close();
-        }
         return xrefStart;
     }
    

@@ -75,6 +75,14 @@ public class RandomAccessFileInputStream extends InputStream {
       return file.read(b);
    }
    
+   /**
+    * Closes the file and releases it.
+    * @throws IOException if an I/O error occurs.
+    */
+   public void close() throws IOException {
+      file.close();
+   }
+
    /** 
     * Overides method inherited from InputStream.
     * @return true. Although mark and reset methods are defined in this class, they are 
