@@ -8,7 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adobe.fdf.util.RandomAccessFileInputStream;
+import com.adobe.fdf.util.Tokenizer;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,6 +53,29 @@ public class FDFDocRulesTest {
     FDFDoc again = new FDFDoc();
     again.SetAP("box", FDFAppFace.FDFDownAP, null, out.getPath(), 1);
     assertTrue(text(again).contains("stream\r\n\rendstream"));
+  }
+
+  @Test
+  public void searchesAFileBackwardAcrossReads() throws Exception {
+    byte[] data = new byte[3000];
+    System.arraycopy("needle".getBytes(StandardCharsets.ISO_8859_1), 0, data, 100, 6);
+    data[1980] = 'n'; // the start of the pattern, where the second read's carried bytes end
+    File file = tmp.newFile("search.bin");
+    Files.write(file.toPath(), data);
+    RandomAccessFileInputStream in = new RandomAccessFileInputStream(file.getPath());
+    assertEquals(100, in.findString("needle", -1, -1, false, 1024));
+    in.close();
+  }
+
+  @Test
+  public void tokenizerCountsSkippedBytesAndReadsExponents() throws Exception {
+    Tokenizer skipping = new Tokenizer(new ByteArrayInputStream("abcdefgh".getBytes(StandardCharsets.ISO_8859_1)));
+    assertEquals(3, skipping.skip(3));
+    assertEquals(3, skipping.numBytesConsumed());
+
+    Tokenizer type1 = new Tokenizer(new ByteArrayInputStream("1.5e-2 ".getBytes(StandardCharsets.ISO_8859_1)), true, true);
+    type1.nextToken();
+    assertEquals(0.015, type1.realValue(), 0);
   }
 
   @Test

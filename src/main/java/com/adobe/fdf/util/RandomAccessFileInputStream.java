@@ -308,16 +308,16 @@ private int findBytesBackward(byte[] toFind, int start, int end,
 
       int searchSize = matchString.length;
 
-      // Returns an index into buf (bufStart + i). Forward checks start positions 0 to matchLimit -
-      // searchSize and finds the lowest. Backward checks 0 to matchLimit - 1 and finds the
-      // highest, the match closest to the end.
+      // Returns an index into buf (bufStart + i). Both check start positions 0 to matchLimit -
+      // searchSize, so a match lies within the matchLimit bytes; forward finds the lowest,
+      // backward the highest, the match closest to the end.
       if (forward) {
     	  for (int i = 0; i < matchLimit - searchSize + 1; ++i) {
     		  if (equalBytes(buf, bufStart + i, matchString, 0, searchSize))
                  return bufStart + i;
     	  }
       } else {
-    	  for (int i = matchLimit - 1; i >= 0; --i) {
+    	  for (int i = matchLimit - searchSize; i >= 0; --i) {
     		  if (equalBytes(buf, bufStart + i, matchString, 0, searchSize))
                  return bufStart + i;
     	  }

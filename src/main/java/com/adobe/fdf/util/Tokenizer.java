@@ -517,7 +517,9 @@ public class Tokenizer extends InputStream {
                 return toRead;
             } else {
                 //  Mark not set, just use inner stream's skip.
-                return stm.skip(n);
+                long skipped = stm.skip(n);
+                currPos += skipped;
+                return skipped;
             }
         }
 
@@ -679,8 +681,9 @@ public class Tokenizer extends InputStream {
                         asDouble = -asDouble;
                     }
 
-                    // e.g. "1.5e2" gives 150.0, trimmed to one decimal.
-                    setRealValue(truncateDouble(asDouble * exp, digitsPastDecimal));
+                    // e.g. "1.5e2" gives 150.0, trimmed to one decimal; "1.5e-2" gives 0.015, as a
+                    // negative exponent adds its count of decimals.
+                    setRealValue(truncateDouble(asDouble * exp, digitsPastDecimal + ((sign > 0) ? 0 : (int)etemp)));
                     return;
                 }
                 done = true;
@@ -734,6 +737,9 @@ public class Tokenizer extends InputStream {
                 
                 if ((chartype[peek] & E) != 0) {
                     break loop;
+                }
+                if (charBufPos == charBuf.length) {
+                    charBuf = java.util.Arrays.copyOf(charBuf, charBufPos + 256);
                 }
                 charBuf[charBufPos++] = (char)nextByte();
             }
@@ -1019,8 +1025,8 @@ public class Tokenizer extends InputStream {
 
             bufOffsetBeforeLoad = readAheadOffset;
 
-            // Each failed compare still advances the offset, so scanning restarts just past the
-            // byte that did not match.
+            // Each compare advances the offset; a failed try restarts one byte after where it
+            // began.
             if (readAheadByteArray[readAheadOffset++] == 'e'
                     && readAheadByteArray[readAheadOffset++] == 'n'
                     && readAheadByteArray[readAheadOffset++] == 'd'
@@ -1047,7 +1053,8 @@ public class Tokenizer extends InputStream {
             }
 
             // keep scanning
-            currPos += readAheadOffset - bufOffsetBeforeLoad;
+            readAheadOffset = bufOffsetBeforeLoad + 1;
+            currPos++;
         }
     }
 
