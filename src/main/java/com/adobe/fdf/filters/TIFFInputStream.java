@@ -72,6 +72,11 @@ public class TIFFInputStream extends DecodeInputStream{
          {
             // input is 0..255 after the mask, and only the low 8 bits of output are stored.
             output = tiff.TIFFPredict(input);
+            // -1: the data ended inside a row, or a row's filter type is unknown
+            if (output < 0) {
+               pendingEOF = true;
+               break;
+            }
             //add the output data to the buffer
             outBuf[outCount++] = (byte)output;
          } catch(IOException e) {

@@ -151,6 +151,10 @@ public class FiltersTest {
     assertArrayEquals(new byte[] {2, 1, 11, 21, 31, 2, 40, 40, 40, 40, 2, 40, 40, 40, 40}, encoded);
     assertArrayEquals(new byte[] {1, 11, 21, 31, 41, 51, 61, 71, 81, 91, 101, 111},
         read(new TIFFInputStream(new ByteArrayInputStream(encoded), filterParams(12, 4, 1))));
+    // data that ends right after a row tag, or a row with an unknown tag, ends the output there
+    for (byte tag : new byte[] {2, 9})
+      assertArrayEquals(new byte[] {1, 11, 21, 31}, read(new TIFFInputStream(
+          new ByteArrayInputStream(new byte[] {2, 1, 11, 21, 31, tag}), filterParams(12, 4, 1))));
   }
 
   @Test
