@@ -105,7 +105,7 @@ public class FDFDict extends FDFContainer {
             this.put(name, result); } }
 
     public void removeKey(String name) {
-        keys.remove(name);
+        while (keys.remove(name));
         map.remove(name); }
 
     /**

@@ -340,14 +340,14 @@ class FDFObjParser {
 				return null;
 			}
 			b.write(i);
-			// On a mismatch the counter goes back to 0 without re-testing the current byte, so a
-			// partial match running straight into another "e" can miss the keyword.
+			// On a mismatch the counter goes back to 0, or to 1 when this byte is the "e" that
+			// starts the keyword, so data ending in "e" does not hide it.
 			if((char) i == endstm[inc++])
 				if(++matchCount == endstm.length)
 					break;
 				else continue;
 			if(i == -1) return null;
-			matchCount = inc = 0;                            
+			matchCount = inc = ((char) i == endstm[0]) ? 1 : 0;
 		}            
 		byte[] tmp = b.toByteArray();
 		byte[] retval = new byte[tmp.length-endstm.length];
@@ -394,9 +394,9 @@ class FDFObjParser {
 		if(stack.size() < 2 || store == null) throw new UnexpectedTokenException("obj");
 		f1 = (FDFObj) stack.pop();
 		f2 = (FDFObj) stack.pop();
-		objID = ((FDFInteger) f2).integerValue();
 		if(!(f1 instanceof FDFInteger) || !(f2 instanceof FDFInteger))
 			throw new UnexpectedTypeException(FDFObjStore.Integer);
+		objID = ((FDFInteger) f2).integerValue();
 		t.nextToken();
 		FDFObj first;
 		first = null;
