@@ -433,7 +433,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       FDFDescDict = embeddedFDFsArray.get(iWhich).dictValue().get(EF_K).dictValue().get(F_K).dictValue();
       // Check if FDF Data Stream Dictionary has "EncryptionRevision" Entry.
       EncryptionRevisionObj = FDFDescDict.get(EncryptionRevision_K);
-      if (EncryptionRevisionObj.type() == 2 && EncryptionRevisionObj.integerValue() == k_iEncryptionRevision) // integer
+      if (EncryptionRevisionObj.type() == FDFObjStore.Integer && EncryptionRevisionObj.integerValue() == k_iEncryptionRevision)
         bIsEncrypted = true;
       encryptedBuf = FDFDescDict.getFilteredStream();
       if (bIsEncrypted) {
@@ -622,14 +622,14 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     fieldValue = getFieldDict(fieldName, false).get(V_K);
     embeddedFile = FDFNull.getFDFNull();
     try {
-      if (fieldValue.type() == 6) { // dictionary
+      if (fieldValue.type() == FDFObjStore.Dict) {
         FDFObj efValueObj;
 
         efValueObj = fieldValue.dictValue().get(EF_K);
-        if (efValueObj.type() == 6)
+        if (efValueObj.type() == FDFObjStore.Dict)
           embeddedFile = efValueObj.dictValue().get(F_K);
       }
-      if (embeddedFile.type() != 6 || !embeddedFile.dictValue().hasStream())
+      if (embeddedFile.type() != FDFObjStore.Dict || !embeddedFile.dictValue().hasStream())
         throw new FDFNoValueException();
 
       oneToSave = prefix;
@@ -637,7 +637,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         FDFObj fileNameObj;
 
         fileNameObj = fieldValue.dictValue().get(F_K);
-        if (fileNameObj.type() == 4) { // string
+        if (fileNameObj.type() == FDFObjStore.String) {
           oneToSave = baseFileName(fileNameObj.stringValue());
           if (oneToSave != null && ignorePath && prefix != null && !prefix.equals("")) //$NON-NLS-1$
             oneToSave = prefix + oneToSave;
@@ -657,7 +657,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
           fileStream.close();
         }
         subtypeValueObj = embeddedFile.dictValue().get(Subtype_K);
-        if (subtypeValueObj.type() == 5) // name
+        if (subtypeValueObj.type() == FDFObjStore.Name)
           subTypeValue = subtypeValueObj.nameValue();
         return new String[] {oneToSave, subTypeValue};
       } else {
@@ -739,7 +739,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
       versionObj = rootDict.get(Version_K);
       try {
-        if (versionObj.type() == 5) // name
+        if (versionObj.type() == FDFObjStore.Name)
           theVersion = versionObj.nameValue();
       } catch (UnexpectedTypeException e) {
       }
@@ -786,7 +786,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
       statusObj = fdfDict.get(Status_K);
       try {
-        if (statusObj.type() == 4) // string
+        if (statusObj.type() == FDFObjStore.String)
           status = statusObj.stringValue();
       } catch (UnexpectedTypeException e) {
       }
@@ -829,7 +829,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
       fileObj = fdfDict.get(F_K);
       try {
-        if (fileObj.type() == 4) // string
+        if (fileObj.type() == FDFObjStore.String)
           fileName = fileObj.stringValue();
       } catch (UnexpectedTypeException e) {
       }
@@ -869,7 +869,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       throw new FDFBadParameterException("fileSpec is null"); //$NON-NLS-1$
     ThrowIfTemplates();
     fileSpecObj = fileSpec.getFileSpecObj();
-    if (fileSpecObj.type() != 0) // not null
+    if (fileSpecObj.type() != FDFObjStore.Null)
       store.getFdfDict().put(F_K, fileSpecObj);
   }
 
@@ -912,9 +912,9 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
       IDObj = fdfDict.get(ID_K);
       try {
-        if (IDObj.type() == 7) { // array
+        if (IDObj.type() == FDFObjStore.Array) {
           FDFObj subObj = IDObj.arrayValue().get(index);
-          if (subObj.type() == 4) { // string
+          if (subObj.type() == FDFObjStore.String) {
             IDBytes = subObj.bytesValue();
           }
         }
@@ -949,7 +949,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     FDFObj IDArray = fdfDict.get(ID_K);
     FDFObj newIDObj = new FDFString(newID, true /* we want a hex string for writing*/);
     try {
-      if(IDArray.type()==7) { // array
+      if(IDArray.type()==FDFObjStore.Array) {
         IDArray.arrayValue().put(newIDObj, index);
       }
       else {
@@ -1053,17 +1053,17 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       FDFObj valueObj;
 
       valueObj = fieldDict.get(V_K);
-      if (valueObj.type() == 7) { // array
+      if (valueObj.type() == FDFObjStore.Array) {
         if (index < 0)
           throw new FDFValueIsArrayException("value for field " + fieldName + " is an array."); //$NON-NLS-1$ //$NON-NLS-2$
         else if (index >= valueObj.arrayValue().size())
           throw new FDFNoValueException("specified index exceeds array length"); //$NON-NLS-1$
         valueObj = valueObj.arrayValue().get(index);
       }
-      if (valueObj.type() == 4) // string
+      if (valueObj.type() == FDFObjStore.String)
                          // allow for other Asian encodings
         info = ((FDFString) valueObj.objValue()).stringValue(encoding);
-      else if (valueObj.type() == 5) // name
+      else if (valueObj.type() == FDFObjStore.Name)
         info = valueObj.nameValue();
       else
         throw new FDFNoValueException("field \"" + fieldName + "\" has no value"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1188,21 +1188,21 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         FDFObj UIString = null;
 
         optObj = fieldDict.get(Opt_K);
-        if (optObj.type() != 7) // array
+        if (optObj.type() != FDFObjStore.Array)
           throw new FDFNoOptionException();
         subOptObj = optObj.arrayValue().get(nElemNum);
         pszList = new String[2];
-        if (subOptObj.type() == 7) {
+        if (subOptObj.type() == FDFObjStore.Array) {
           value = subOptObj.arrayValue().get(0);
           UIString = subOptObj.arrayValue().get(1);
         } else {
           value = subOptObj;
           UIString = FDFNull.getFDFNull();
         }
-        if (value.type() != 4) // string
+        if (value.type() != FDFObjStore.String)
           throw new FDFNoOptionException();
         pszList[0] = ((FDFString) value.objValue()).stringValue(encoding);
-        if (UIString.type() == 4)
+        if (UIString.type() == FDFObjStore.String)
           pszList[1] = ((FDFString) UIString.objValue()).stringValue(encoding);
         else
           pszList[1] = ""; //$NON-NLS-1$
@@ -1286,7 +1286,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       } else
         newElem = new FDFString(string1);
 
-      if (opt.type() == 7) // array
+      if (opt.type() == FDFObjStore.Array)
         opt.arrayValue().put(newElem, nElemNum);
       else {
         FDFObj A;
@@ -1341,7 +1341,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         throw new FDFBadParameterException("invalid flag value specified"); //$NON-NLS-1$
       }
       FlagsObj = fieldDict.get(key);
-      if (FlagsObj.type() != 2) // integer
+      if (FlagsObj.type() != FDFObjStore.Integer)
         throw new FDFNoFlagsException();
       flags = FlagsObj.integerValue();
     } catch (UnexpectedTypeException e) {
@@ -2038,12 +2038,12 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	store = this.store.getFdfDict();
     	js = store.get(JavaScript_K);
     	try {
-      		if (js.type() != 6) { // dictionary
+      		if (js.type() != FDFObjStore.Dict) {
         		js = new FDFDict();
         		store.put(JavaScript_K, js);
       		}
       		scriptsArray = js.dictValue().get(Doc_K);
-      		if (scriptsArray.type() != 7) { // array
+      		if (scriptsArray.type() != FDFObjStore.Array) {
         		scriptsArray = new FDFArray(2);
         		js.dictValue().put(Doc_K, scriptsArray);
       		}
@@ -2077,7 +2077,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	ThrowIfTemplatesOrEmbeddedFDFs();
     	store = this.store.getFdfDict();
     	js = store.get(JavaScript_K);
-    	if (js.type() != 6) { // dictionary
+    	if (js.type() != FDFObjStore.Dict) {
       		js = new FDFDict();
       		store.put(JavaScript_K, js);
     	}
@@ -2137,9 +2137,9 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       		throw new FDFBadParameterException("templateName is null"); //$NON-NLS-1$
     	try {
       		store = this.store.getFdfDict();
-      		if (store.get(Fields_K).type() == 7) // array
+      		if (store.get(Fields_K).type() == FDFObjStore.Array)
         		throw new FDFIncompatibleFDFException();
-      		if (store.get(EmbeddedFDFs_K).type() == 7)
+      		if (store.get(EmbeddedFDFs_K).type() == FDFObjStore.Array)
         		throw new FDFEmbeddedFDFsException();
       		pagesObj = store.get(Pages_K);
 
@@ -2150,7 +2150,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       		if (fileSpec != null) {
         		FDFObj fileSpecObj = fileSpec.getFileSpecObj();
 
-        		if (fileSpecObj.type() != 0) // not null
+        		if (fileSpecObj.type() != FDFObjStore.Null)
           			templateRef.put(F_K, fileSpecObj);
       		}
       		templateRef.put(Name_K, new FDFString(templateName));
@@ -2158,7 +2158,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       		if (!doRename)
         		subTemplateDict.put(Rename_K, FDFBoolean.getFDFBoolean(false));
 
-      		if (pagesObj.type() != 7) {
+      		if (pagesObj.type() != FDFObjStore.Array) {
         		pagesObj = new FDFArray(1);
         		pagesObj.makeIndirect(this.store);
         		store.put(Pages_K, pagesObj);
@@ -2355,7 +2355,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	}
     	template.put(Name_K, new FDFString(tRefName));
 
-    	if (APRef.type() != 6) { // dictionary
+    	if (APRef.type() != FDFObjStore.Dict) {
       		APRef = new FDFDict(1);
       		fieldDict.put(APRef_K, APRef);
     	}
@@ -2411,7 +2411,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	ThrowIfTemplatesOrEmbeddedFDFs();
     	fieldDict = getFieldDict(fieldName, false);
     	APState = fieldDict.get(AP_K);
-    	if (APState.type() != 6 || !((AP = ((FDFDict) APState.objValue()).get(DWStdKey)).isStream()))
+    	if (APState.type() != FDFObjStore.Dict || !((AP = ((FDFDict) APState.objValue()).get(DWStdKey)).isStream()))
       		throw new FDFNoAPException();
     	tmpDCDoc = CosStreamToDoc((FDFDict) AP.objValue(), new FixedRect(0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT));
     	if (tmpDCDoc == null)
@@ -2439,7 +2439,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       		int mediaBoxRotFlags;
 
       		bboxArray = basicAppearanceStream.get(BBox_K);
-      		if (bboxArray.type() == 7 && ((FDFArray) bboxArray.objValue()).size() == 4) // array
+      		if (bboxArray.type() == FDFObjStore.Array && ((FDFArray) bboxArray.objValue()).size() == 4)
         		bbox = new FixedRect(bboxArray);
       		else
         		bbox = pageSizeRect;
@@ -2473,7 +2473,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
                                  // move the resources dictionary out of the
                                  // contents stream into the page dictionary
       		resources = contentsObj.get(Resources_K);
-      		if (resources.type() == 6) { // dictionary
+      		if (resources.type() == FDFObjStore.Dict) {
         		contentsObj.removeKey(Resources_K);
         		pageObj.put(Resources_K, resources);
       		}
@@ -2481,7 +2481,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
                                  // turn a rotated form matrix into a page
                                  // rotation
       		matrixArray = contentsObj.get(Matrix_K);
-      		if (matrixArray.type() == 7) { // array
+      		if (matrixArray.type() == FDFObjStore.Array) {
         		FDFArray matrixArr;
 
         		matrixArr = (FDFArray) matrixArray.objValue();
@@ -2534,7 +2534,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	outObj = streamObj;
     	if (outObj.isStream()) {
       		MKDict = outObj.get(MK_K);
-      		if (MKDict.type() == 6) { // dictionary
+      		if (MKDict.type() == FDFObjStore.Dict) {
         		FDFObj basicAppearance;
 
         		basicAppearance = ((FDFDict) MKDict.objValue()).get(I_K);
@@ -2610,7 +2610,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         PDFObj = new PDFDoc(fileName);
 
     	catalogDict = PDFObj.getRootDict().get(Pages_K);
-    	if (catalogDict.type() == 6) { // dictionary
+    	if (catalogDict.type() == FDFObjStore.Dict) {
     		try {
         		pageObject = NFindPageObj(catalogDict.dictValue(), pageNum - 1);
         		if ((pageObject != null) && !pageObject.isNull()) {
@@ -2627,7 +2627,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         }
     	fieldDict = getOrInsertFieldDict(fieldName);
     	APState = fieldDict.get(AP_K);
-    	if (APState.type() != 6) {
+    	if (APState.type() != FDFObjStore.Dict) {
         	APState = new FDFDict(1);
         	fieldDict.put(AP_K, APState);
     	}
@@ -2652,7 +2652,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
       		kidsArray = null;
       		kidsArrayLength = 0;
-      		if (pKid.type() == 7) { // array
+      		if (pKid.type() == FDFObjStore.Array) {
         		kidsArray = pKid.arrayValue();
         		kidsArrayLength = kidsArray.size();
       		}
@@ -2718,10 +2718,10 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   	}
 
   	private boolean cosDictKnown(FDFObj dict, String pDictKey) throws UnexpectedTypeException {
-    	if (dict.type() != 6) // dictionary
+    	if (dict.type() != FDFObjStore.Dict)
       		return false;
 
-    	if (dict.dictValue().get(pDictKey).type() == 0) // null
+    	if (dict.dictValue().get(pDictKey).type() == FDFObjStore.Null)
       		return false;
 
     	return true;
@@ -2755,7 +2755,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
     	contents = page.dictValue().get(Contents_K);
 
-    	if (contents.type() == 7) { // array
+    	if (contents.type() == FDFObjStore.Array) {
       		compressedbuf = stitchedStream(contents.arrayValue());
       		compressedbuf = flateEncode(compressedbuf);
       		formXObject = new FDFDict();
@@ -2947,7 +2947,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	outDict = null;
     	pagesTmp = docDict.get(Pages_K);
     	try {
-      		if (pagesTmp.type() == 7) { // array
+      		if (pagesTmp.type() == FDFObjStore.Array) {
         		FDFArray pagesArray;
         		FDFObj lastPageTmp, templatesTemp;
         		FDFArray templatesArray;
@@ -2956,16 +2956,16 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         		pagesArray = pagesTmp.arrayValue();
         		lastPageTmp = pagesArray.get(pagesArray.size() - 1);
 
-        		if (lastPageTmp.type() != 6) // dictionary
+        		if (lastPageTmp.type() != FDFObjStore.Dict)
           			throw new UnexpectedTypeException();
 
         		templatesTemp = lastPageTmp.dictValue().get(Templates_K);
 
-        		if (templatesTemp.type() == 7) {
+        		if (templatesTemp.type() == FDFObjStore.Array) {
           			templatesArray = templatesTemp.arrayValue();
           			lastTemplateTemp = templatesArray.get(templatesArray.size() - 1);
 
-          			if (lastTemplateTemp.type() != 6)
+          			if (lastTemplateTemp.type() != FDFObjStore.Dict)
             			throw new UnexpectedTypeException();
 
           			outDict = lastTemplateTemp.dictValue();
@@ -3159,12 +3159,12 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   	}
 
   	void ThrowIfTemplates() throws FDFIncompatibleFDFException {
-    	if (store.getFdfDict().get(Pages_K).type() == 7) // array
+    	if (store.getFdfDict().get(Pages_K).type() == FDFObjStore.Array)
       		throw new FDFIncompatibleFDFException();
   	}
 
   	void ThrowIfEmbeddedFDFs() throws FDFEmbeddedFDFsException {
-    	if (store.getFdfDict().get(EmbeddedFDFs_K).type() == 7) // array
+    	if (store.getFdfDict().get(EmbeddedFDFs_K).type() == FDFObjStore.Array)
       		throw new FDFEmbeddedFDFsException();
   	}
 
@@ -3222,7 +3222,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	if (trigger == 3) // this trigger's action goes in the A entry
       		field.put(A_K, dict);
     	else {
-      		if (field.get(AA_K).type() != 6) // dictionary
+      		if (field.get(AA_K).type() != FDFObjStore.Dict)
         		field.put(AA_K, new FDFDict());
       		actionDict = (FDFDict) field.get(AA_K).objValue();
       		actionDict.put(eventString, dict);
@@ -3284,7 +3284,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       		fdf = store.getFdfDict();
       		if (fdf.hasKey(Encoding_K)) {
         		FDFObj encOb = fdf.get(Encoding_K);
-        		if (encOb.type() == 5) // name
+        		if (encOb.type() == FDFObjStore.Name)
           			encoding = encOb.nameValue();
       		}
     	} catch (Exception e) {
@@ -3315,12 +3315,12 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 		if(fdfDict.hasKey(ID_K)) {
 			try {
 				FDFObj IArray = fdfDict.get(ID_K);
-				if(IArray.type()==7) { // array
+				if(IArray.type()==FDFObjStore.Array) {
 					FDFObj id0 = IArray.arrayValue().get(0);
 					FDFObj id1 = IArray.arrayValue().get(1);
-					if(id0.type()==4) // string
+					if(id0.type()==FDFObjStore.String)
 						((FDFString)id0.objValue()).makeHex();
-					if(id1.type()==4)
+					if(id1.type()==FDFObjStore.String)
 						((FDFString)id1.objValue()).makeHex();
 				}
 			}

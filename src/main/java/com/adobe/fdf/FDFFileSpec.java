@@ -6,6 +6,7 @@ import com.adobe.fdf.fdfobjects.FDFDict;
 import com.adobe.fdf.fdfobjects.FDFName;
 import com.adobe.fdf.fdfobjects.FDFNull;
 import com.adobe.fdf.fdfobjects.FDFObj;
+import com.adobe.fdf.fdfobjects.FDFObjStore;
 import com.adobe.fdf.fdfobjects.FDFString;
 
 /**
@@ -83,8 +84,7 @@ public class FDFFileSpec {
 
 		//add it to the dictionary
 		FDFDict tmp = new FDFDict();
-		//type 0 is the null object
-		if(result.type() != 0){
+		if(result.type() != FDFObjStore.Null){
 			tmp.put(F_K, result);
 		}
 

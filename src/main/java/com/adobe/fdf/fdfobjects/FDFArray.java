@@ -40,7 +40,7 @@ public class FDFArray extends FDFContainer {
         for (int i = 0; i < elen; i++)
             ((FDFObj)elements.get(i)).addMyReferencesToVector(v); }
             
-    public int type() { return 7; }
+    public int type() { return FDFObjStore.Array; }
     
     public FDFObj[] elements() { return (FDFObj[])elements.toArray(new FDFObj[0]); }
     

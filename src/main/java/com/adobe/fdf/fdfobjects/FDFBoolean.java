@@ -20,7 +20,7 @@ public class FDFBoolean extends FDFObj {
     public FDFObj copy() {
         return getFDFBoolean(val); }
 
-    public int type() { return 1; }
+    public int type() { return FDFObjStore.Boolean; }
 
     public boolean booleanValue() { return val; }
 

@@ -78,7 +78,7 @@ public class FDFDict extends FDFContainer {
 
     public void attachStream(byte[] stream) { this.stream = stream; }
 
-    public int type() { return 6; }
+    public int type() { return FDFObjStore.Dict; }
     
     byte[] getStream() { return stream; }
 
@@ -169,7 +169,7 @@ public class FDFDict extends FDFContainer {
             value = (FDFObj)map.get(key);
             if (value.isIndirect()) value = value.getReference();
             // true FDFNulls are elided from the output.  They're a no-op.
-            if (value.type() == 0 && !value.isIndirect())
+            if (value.type() == FDFObjStore.Null && !value.isIndirect())
                 continue;
             key = "/" + key;
             int startSize = stream.size();
@@ -204,7 +204,7 @@ public class FDFDict extends FDFContainer {
         if (this.hasKey(Length_K)) {
             FDFObj o = this.get(Length_K);
             int val;
-            if ( ! o.isIndirect() && o.type() == 2)  {
+            if ( ! o.isIndirect() && o.type() == FDFObjStore.Integer)  {
                 if ((val = ((FDFInteger)o).integerValue()) < 0)
                     throw new FDFBadFDFException("stream length must be a positive integer");
                 return val; }

@@ -67,16 +67,16 @@ abstract public class FDFFilter {
      */
     public static FDFFilter[] getFilterRules(FDFDict dict) throws FDFBadFDFException {
         FDFObj fil = dict.get(inlineFilterKeys);
-	if (fil.type() != 5 &&
-            fil.type() != 7) return new FDFFilter[0];
+	if (fil.type() != FDFObjStore.Name &&
+            fil.type() != FDFObjStore.Array) return new FDFFilter[0];
         FDFFilter[] result = null;
         FDFObj dec = dict.get(inlineDecodeKeys);
         boolean decode = ! dec.isNull();
         try {
-            if (fil.type() == 5) {
+            if (fil.type() == FDFObjStore.Name) {
                 result = new FDFFilter[1];
                 result[0] = handleOneFilter(fil.nameValue(), dict, dec); }
-            else if (fil.type() == 7) {
+            else if (fil.type() == FDFObjStore.Array) {
                 FDFArray filArr = fil.arrayValue();
                 // DecodeParms pair with filters by index; a missing entry comes back as FDFNull
                 // and means no parameters.

@@ -13,7 +13,7 @@ public class FDFInteger extends FDFNumber {
     public FDFObj copy() {
         return new FDFInteger(this.val); }
         
-    public int type() { return 2; }
+    public int type() { return FDFObjStore.Integer; }
 
     public int integerValue() { return val; }
 

@@ -12,7 +12,7 @@ public class FDFName extends FDFObj {
     public FDFObj copy() {
         return new FDFName(this.val); }
         
-    public int type() { return 5; }
+    public int type() { return FDFObjStore.Name; }
 
     public String nameValue() { return val; }
 

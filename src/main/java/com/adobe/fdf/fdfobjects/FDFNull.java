@@ -17,4 +17,4 @@ public class FDFNull extends FDFObj {
 
     public boolean equals(Object obj) { return obj instanceof FDFNull; }
     
-    public int type() { return 0; } }
+    public int type() { return FDFObjStore.Null; } }

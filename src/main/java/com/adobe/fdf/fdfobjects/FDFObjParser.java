@@ -57,32 +57,32 @@ class FDFObjParser {
 		{
 			switch(t.type())
 			{
-			case 256: // end of input
+			case Tokenizer.EOF:
 				return null;
-			case 1: // string
+			case Tokenizer.String:
 				bytes = t.bytesValue();
 				string = new FDFString(bytes,false);
 				this.pushAndAdvance(string);
 				break;
-			case 2: // hex string
+			case Tokenizer.HexString:
 				bytes = (byte []) t.bytesValue();
 				string = new FDFString(bytes,true);
 				this.pushAndAdvance(string);                        
 				break;
-			case 3: // integer
+			case Tokenizer.Integer:
 				integer = new FDFInteger(t.integerValue());
 				this.pushAndAdvance(integer);
 				// an integer may start an "id gen R" or "id gen obj" sequence
 				continue;
-			case 4: // real
+			case Tokenizer.Real:
 				real = new FDFReal(t.realValue());
 				this.pushAndAdvance(real);
 				break;
-			case 5: // name
+			case Tokenizer.Name:
 				name = new FDFName(t.nameValue());
 				this.pushAndAdvance(name);
 				break;
-			case 6: // keyword
+			case Tokenizer.Literal:
 				this.handleLiteral(t.literalValue());
 				break;
 			default:
@@ -158,7 +158,7 @@ class FDFObjParser {
 			while(true)
 			{
 				t.nextToken();
-				if(t.type() == 6)
+				if(t.type() == Tokenizer.Literal)
 					if(t.literalValue().equals(trailer_K))
 						break;
 			}
@@ -247,7 +247,7 @@ class FDFObjParser {
 		streamLen = 0;
 		// A dictionary followed by "stream" gets its bytes read from /Length; a missing or bad
 		// /Length falls back to scanning for "endstream".
-		if(!isInlineImage && t.type() == 6 && t.literalValue().equals(stream_K))
+		if(!isInlineImage && t.type() == Tokenizer.Literal && t.literalValue().equals(stream_K))
 		{
 			streamLen = -1;
 			try
@@ -402,16 +402,16 @@ class FDFObjParser {
 		first = null;
 		// A body that opens with an integer is read by hand, because read() would treat it as a
 		// possible reference start and leave "endobj" unconsumed.
-		if(t.type() == 3)
+		if(t.type() == Tokenizer.Integer)
 		{
 			first = new FDFInteger(t.integerValue());
 			t.nextToken();
-			if(t.type() == 3)
+			if(t.type() == Tokenizer.Integer)
 			{
 				stack.push(first);
 				stack.push(new FDFInteger(t.integerValue()));
 				t.nextToken();
-				if(t.type() == 6 &&
+				if(t.type() == Tokenizer.Literal &&
 				   t.literalValue().equals(R_K))
 				{
 					this.executeRef();
@@ -422,7 +422,7 @@ class FDFObjParser {
 		}
 		else first = read();
 		first.makeIndirect(store,objID);
-		if(t.type() == 6 && t.literalValue().equals(endobj_K)) 
+		if(t.type() == Tokenizer.Literal && t.literalValue().equals(endobj_K)) 
 			t.nextToken();
 		else throw new FDFBadFDFException("missing endobj");
 	}

@@ -64,7 +64,7 @@ public class FDFString extends FDFObj {
 
     @Override
 	public int type() { 
-        return 4;
+        return FDFObjStore.String;
     }
 
     @Override

@@ -91,13 +91,13 @@ public class PDFObjMap {
 				Tok = new Tokenizer(rafIS);
 				// header: <id> <gen> obj
 				Tok.nextToken();
-				if (Tok.type() != 3)
+				if (Tok.type() != Tokenizer.Integer)
 					throw new FDFBadPDFException();
 				Tok.nextToken();
-				if (Tok.type() != 3)
+				if (Tok.type() != Tokenizer.Integer)
 					throw new FDFBadPDFException();
 				Tok.nextToken();
-				if (Tok.type() != 6
+				if (Tok.type() != Tokenizer.Literal
 						|| !Tok.literalValue().equals(obj_K))
 					throw new FDFBadPDFException();
 				Tok.nextToken();

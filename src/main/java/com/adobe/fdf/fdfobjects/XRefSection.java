@@ -35,7 +35,7 @@ class XRefSection
         FDFDict fdfDict = null;
         {
         	tok.nextToken();
-            if (tok.type() != 6 || !tok.literalValue().equals(xref_K)) throw new BadXRefTableException();
+            if (tok.type() != Tokenizer.Literal || !tok.literalValue().equals(xref_K)) throw new BadXRefTableException();
             tok.nextToken();
 
             loadMap(tok, map);
@@ -68,28 +68,28 @@ class XRefSection
         int start, len, i, objOffset;
         short gen;
         
-        while (!(tok.type() == 6 && tok.literalValue().equals(trailer_K)))
+        while (!(tok.type() == Tokenizer.Literal && tok.literalValue().equals(trailer_K)))
         {
     
-            if (tok.type() != 3) throw new BadXRefTableException();
+            if (tok.type() != Tokenizer.Integer) throw new BadXRefTableException();
             start = tok.integerValue();
             tok.nextToken();
             
-            if (tok.type() != 3) throw new BadXRefTableException();
+            if (tok.type() != Tokenizer.Integer) throw new BadXRefTableException();
             len = tok.integerValue();
 
             for (i = start; i < start+len; i++)
             {
                 tok.nextToken();
-                if (tok.type() != 3) throw new BadXRefTableException();
+                if (tok.type() != Tokenizer.Integer) throw new BadXRefTableException();
                 objOffset = tok.integerValue();
 
                 tok.nextToken();
-                if (tok.type() != 3) throw new BadXRefTableException();
+                if (tok.type() != Tokenizer.Integer) throw new BadXRefTableException();
                 gen =(short)tok.integerValue();
 
                 tok.nextToken();
-                if (tok.type() != 6) throw new BadXRefTableException();
+                if (tok.type() != Tokenizer.Literal) throw new BadXRefTableException();
                 if (tok.literalValue().equals(f_K))
                     map.fillFreeEntry(i, objOffset, gen);
                 else if (tok.literalValue().equals(n_K))

@@ -47,11 +47,11 @@ class XRefTable
         // the tokenizer is left open: the PDF's sections and objects are read from the same file
         Tokenizer tok = new Tokenizer(rafIS) ;
 	        tok.nextToken();
-	        if (tok.type() != 6 || !tok.literalValue().equals(startxref_K))
+	        if (tok.type() != Tokenizer.Literal || !tok.literalValue().equals(startxref_K))
 	            throw new BadXRefTableException();
 	        
 	        tok.nextToken();
-	        if (tok.type() != 3) throw new BadXRefTableException();
+	        if (tok.type() != Tokenizer.Integer) throw new BadXRefTableException();
 	        xrefStart = tok.integerValue();
 	        
         return xrefStart;
