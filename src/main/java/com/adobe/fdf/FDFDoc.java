@@ -227,7 +227,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
    */
   public FDFDoc() {
     store = new FDFObjStore(false);
-    encoding = 0;
+    encoding = FDFString.CP_PDFDOCENCODING;
   }
 
   /**
@@ -1331,10 +1331,10 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
     try {
       switch (dwFlagsID) {
-      case 5:
+      case FDFFf:
         key = FlagsFf_K;
         break;
-      case 8:
+      case FDFFlags:
         key = FlagsF_K;
         break;
       default:
@@ -1379,22 +1379,22 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     String key;
 
     switch (dwFlagsID) {
-    case 5:
+    case FDFFf:
       key = FlagsFf_K;
       break;
-    case 8:
+    case FDFFlags:
       key = FlagsF_K;
       break;
-    case 6:
+    case FDFSetFf:
       key = FlagsSetFf_K;
       break;
-    case 9:
+    case FDFSetF:
       key = FlagsSetF_K;
       break;
-    case 7:
+    case FDFClearFf:
       key = FlagsClearFf_K;
       break;
-    case 10:
+    case FDFClrF:
       key = FlagsClearF_K;
       break;
     default:
@@ -1981,16 +1981,16 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 		if (alignX > 1.0 || alignX < 0.0 || alignY > 1.0 || alignY < 0.0)
 	  		throw new FDFBadParameterException("decimal value out of 0.0 - 1.0 range"); //$NON-NLS-1$
 		switch (scaleWhen) {
-			case 0:
+			case FDFAlways:
 	  			scaleStr = "A"; //$NON-NLS-1$
 	  			break;
-			case 2:
+			case FDFTooBig:
 	  			scaleStr = "B"; //$NON-NLS-1$
 	  			break;
-			case 3:
+			case FDFNever:
 	  			scaleStr = "N"; //$NON-NLS-1$
 	  			break;
-			case 1:
+			case FDFTooSmall:
 	  			scaleStr = "S"; //$NON-NLS-1$
 	  			break;
 			default:
@@ -2210,73 +2210,73 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	boolean inDoc = false; // remove from doc or field?
 
     	switch (itemType) {
-    	case 0:
+    	case FDFValue:
       		key = V_K;
       		break;
-    	case 4:
+    	case FDFOpt:
       		key = Opt_K;
       		break;
-    	case 5:
+    	case FDFFf:
       		key = FlagsFf_K;
       		break;
-    	case 6:
+    	case FDFSetFf:
       		key = FlagsSetFf_K;
       		break;
-    	case 7:
+    	case FDFClearFf:
       		key = FlagsClearFf_K;
       		break;
-    	case 8:
+    	case FDFFlags:
       		key = FlagsF_K;
       		break;
-    	case 9:
+    	case FDFSetF:
       		key = FlagsSetF_K;
       		break;
-    	case 10:
+    	case FDFClrF:
       		key = FlagsClearF_K;
       		break;
-    	case 11:
+    	case FDFAP:
       		key = AP_K;
       		break;
-    	case 12:
+    	case FDFAS:
       		key = AS_K;
       		break;
-    	case 13:
+    	case FDFAction:
       		key = A_K;
       		break;
-    	case 14:
+    	case FDFAA:
       		key = AA_K;
       		break;
-    	case 15:
+    	case FDFAPRef:
       		key = APRef_K;
       		break;
-    	case 16:
+    	case FDFIF:
       		key = IF_K;
       		break;
-		case 17:
+		case FDFTargetFrame:
 	  		key = Target_K;
 	  		inDoc = true;
 	  		break;
-		case 18:
+		case FDFEncoding:
 	  		key = Encoding_K;
 	  		inDoc = true;
 	  		break;
-		case 19:
+		case FDFJavaScript:
 	  		key = JavaScript_K;
 	  		inDoc = true;
 	  		break;
-		case 20:
+		case FDFAppendSaves:
 	  		key = Differences_K;
 	  		inDoc = true;
 	  		break;
-		case 1:
+		case FDFStatus:
 	  		inDoc = true;
 	  		key = Status_K;
 	  		break;
-		case 2:
+		case FDFFile:
 	  		inDoc = true;
 	  		key = F_K;
 	  		break;
-		case 3:
+		case FDFID:
 	  		inDoc = true;
 	  		key = ID_K;
 	  		break;
@@ -2330,13 +2330,13 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	if (tRefName == null)
       		throw new FDFBadParameterException("templateName is null"); //$NON-NLS-1$
     	switch (whichAP) {
-    	case 0:
+    	case FDFNormalAP:
       		key = N_K;
       		break;
-    	case 1:
+    	case FDFRolloverAP:
       		key = R_K;
       		break;
-    	case 2:
+    	case FDFDownAP:
       		key = D_K;
       		break;
     	default:
@@ -2396,13 +2396,13 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
     	tmpDCDoc = null;
     	switch (index) {
-    	case 0:
+    	case FDFNormalAP:
       		DWStdKey = N_K;
       		break;
-    	case 1:
+    	case FDFRolloverAP:
       		DWStdKey = R_K;
       		break;
-    	case 2:
+    	case FDFDownAP:
       		DWStdKey = D_K;
       		break;
     	default:
@@ -2594,13 +2594,13 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     		throw new FDFBadParameterException("pageNum is less than 1"); //$NON-NLS-1$
 
     	switch (index) {
-    	case 0:
+    	case FDFNormalAP:
     		DWStdKey = N_K;
     		break;
-    	case 1:
+    	case FDFRolloverAP:
     		DWStdKey = R_K;
     		break;
-    	case 2:
+    	case FDFDownAP:
     		DWStdKey = D_K;
     		break;
     	default:
@@ -3181,33 +3181,33 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
     	eventString = ""; //$NON-NLS-1$
     	switch (trigger) {
-    	case 0:
+    	case FDFEnter:
       		eventString = MouseEnter_K;
       		break;
-    	case 1:
+    	case FDFExit:
       		eventString = MouseExit_K;
       		break;
-    	case 2:
+    	case FDFDown:
       		eventString = MouseDown_K;
       		break;
-    	case 3:
+    	case FDFUp:
       		break;
-    	case 8:
+    	case FDFOnFocus:
       		eventString = Focus_K;
       		break;
-    	case 9:
+    	case FDFOnBlur:
       		eventString = Blur_K;
       		break;
-    	case 4:
+    	case FDFFormat:
       		eventString = Format_K;
       		break;
-    	case 5:
+    	case FDFValidate:
       		eventString = Validate_K;
       		break;
-    	case 6:
+    	case FDFKeystroke:
       		eventString = Keystroke_K;
       		break;
-    	case 7:
+    	case FDFCalculate:
       		eventString = Calculate_K;
       		break;
     	default:
@@ -3219,7 +3219,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	dict = new FDFDict();
     	dict.put(S_K, new FDFName(actionType));
 
-    	if (trigger == 3) // this trigger's action goes in the A entry
+    	if (trigger == FDFUp) // this trigger's action goes in the A entry
       		field.put(A_K, dict);
     	else {
       		if (field.get(AA_K).type() != FDFObjStore.Dict)
@@ -3291,17 +3291,17 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       		encoding = null;
     	}
     	if (encoding == null)
-      		return 0;
+      		return FDFString.CP_PDFDOCENCODING;
     	else if (encoding.equals("Shift-JIS")) //$NON-NLS-1$
-      		return 2;
+      		return FDFString.CP_JAPANESE;
     	else if (encoding.equals("GBK")) //$NON-NLS-1$
-      		return 3;
+      		return FDFString.CP_SIMPLIFIED_CHINESE;
     	else if (encoding.equals("BigFive")) //$NON-NLS-1$
-      		return 4;
+      		return FDFString.CP_TRADITIONAL_CHINESE;
     	else if (encoding.equals("UHC")) //$NON-NLS-1$
-      		return 5;
+      		return FDFString.CP_KOREAN;
 
-    	return 0;
+    	return FDFString.CP_PDFDOCENCODING;
   	}
 
 	/**
