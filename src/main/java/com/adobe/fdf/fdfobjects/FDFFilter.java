@@ -123,18 +123,18 @@ abstract public class FDFFilter {
         if (dec != null) {
             if (dec.isNull()) return fp;
             FDFDict d = dec.dictValue();
-            FDFObj predictor = getParam(d, "Predictor");
-            if (predictor != null) fp.put("Predictor", new Integer(predictor.integerValue()));
-            FDFObj columns = getParam(d, "Columns");
-            if (columns != null) fp.put("Columns", new Integer(columns.integerValue()));
-            FDFObj earlyChange = getParam(d, "EarlyChange");
-            if (earlyChange != null) fp.put("EarlyChange", new Integer(earlyChange.integerValue()));
-            FDFObj colors = getParam(d, "Colors");
-            if (colors != null) fp.put("Colors", new Integer(colors.integerValue()));
-            FDFObj bpc = getParam(d, "BitsPerComponent"); // in the DecodeParms dict
+            FDFObj predictor = getParam(d, FilterParams.Predictor_K);
+            if (predictor != null) fp.put(FilterParams.Predictor_K, new Integer(predictor.integerValue()));
+            FDFObj columns = getParam(d, FilterParams.Columns_K);
+            if (columns != null) fp.put(FilterParams.Columns_K, new Integer(columns.integerValue()));
+            FDFObj earlyChange = getParam(d, FilterParams.EarlyChange_K);
+            if (earlyChange != null) fp.put(FilterParams.EarlyChange_K, new Integer(earlyChange.integerValue()));
+            FDFObj colors = getParam(d, FilterParams.Colors_K);
+            if (colors != null) fp.put(FilterParams.Colors_K, new Integer(colors.integerValue()));
+            FDFObj bpc = getParam(d, FilterParams.BitsPerComponent_K); // in the DecodeParms dict
             if (bpc != null)
-                fp.put("BitsPerComponent", new Integer(bpc.integerValue()));
+                fp.put(FilterParams.BitsPerComponent_K, new Integer(bpc.integerValue()));
             else {
-                if (streamDict.hasKey("BitsPerComponent")) // only if not in Decode parms dict
-                    fp.put("BitsPerComponent", new Integer(streamDict.get("BitsPerComponent").integerValue())); } }
+                if (streamDict.hasKey(FilterParams.BitsPerComponent_K)) // only if not in Decode parms dict
+                    fp.put(FilterParams.BitsPerComponent_K, new Integer(streamDict.get(FilterParams.BitsPerComponent_K).integerValue())); } }
         return fp; } }

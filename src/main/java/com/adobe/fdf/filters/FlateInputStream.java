@@ -360,7 +360,7 @@ public class FlateInputStream extends DecodeInputStream
 						// The low 4 bits of an entry give how many bits to look at next. The walk
 						// stops on an entry with any of the top three bits set, or on zero. For
 						// this tree only zero is accepted, and index_base then holds the symbol.
-						while ((fdft & 0xe0) == 0 && fdft != 0) {
+						while ((fdft & HuffTree.EXOP_TYPE_MASK) == HuffTree.EXOP_SUBTREE && fdft != 0) {
 							int index_next = GetBits(fdft & 0xf);
 							DumpBits(tt.Bits[index_base + index_next]);
 							fdft = tt.Exop[index_base + index_next];
@@ -450,25 +450,23 @@ public class FlateInputStream extends DecodeInputStream
 					int index_base = 0;
 
 					fdft = blockLengthTree.maxLook;
-					while ((fdft & 0xe0) == 0 && fdft != 0) {
+					while ((fdft & HuffTree.EXOP_TYPE_MASK) == HuffTree.EXOP_SUBTREE && fdft != 0) {
 						int index_next = GetBits(fdft & 0xf);
 						DumpBits(blockLengthTree.Bits[index_base + index_next]);
 						fdft = blockLengthTree.Exop[index_base + index_next];
 						index_base = blockLengthTree.Base[index_base + index_next];
 					}
 
-					// After the walk, 0 in the top three bits means a literal in index_base, 64
-					// means a length and 96 means end of block. Anything else is rejected.
-					switch (fdft & 0xe0) {
-						// literal
-						case 0:
+					// After the walk, the type in the top three bits is a literal in index_base, a
+					// length or the end of block. Anything else is rejected.
+					switch (fdft & HuffTree.EXOP_TYPE_MASK) {
+						case HuffTree.EXOP_UNIBYTE_LITERAL:
 							outBuf[outCount++] = window[windex] = (byte) index_base;
 							Adler32(index_base);
 							windex = (windex + 1) & wmask;
 							break;
 
-						// length
-						case 64: {
+						case HuffTree.EXOP_LEN_DIST: {
 							// index_base holds the base length, and the low 4 bits of fdft give
 							// the number of extra bits added to it.
 							copyLen = index_base + GetBits(fdft & 0xf);
@@ -477,16 +475,16 @@ public class FlateInputStream extends DecodeInputStream
 							index_base = 0;
 							fdft = blockDistTree.maxLook;
 
-							while ((fdft & 0xe0) == 0 && fdft != 0) {
+							while ((fdft & HuffTree.EXOP_TYPE_MASK) == HuffTree.EXOP_SUBTREE && fdft != 0) {
 								int index_next = GetBits(fdft & 0xf);
 								DumpBits(blockDistTree.Bits[index_base + index_next]);
 								fdft = blockDistTree.Exop[index_base + index_next];
 								index_base = blockDistTree.Base[index_base + index_next];
 							}
 
-							// The distance walk must end on a 64 entry, whose index_base is the
+							// The distance walk must end on a distance entry, whose index_base is the
 							// base offset.
-							if ((fdft & 0xe0) != 64) {
+							if ((fdft & HuffTree.EXOP_TYPE_MASK) != HuffTree.EXOP_LEN_DIST) {
 								blockMode = BAD;
 								break;
 							}
@@ -497,8 +495,7 @@ public class FlateInputStream extends DecodeInputStream
 							break;
 						}
 
-						// end of block
-						case 96:
+						case HuffTree.EXOP_END_OF_BLOCK:
 							// Per-block trees are dropped, while the fixed trees stay cached in
 							// the fixed fields.
 							blockLengthTree = blockDistTree = null;

@@ -18,7 +18,7 @@ public class LZWDecodeFilter extends FDFFilter {
 
 		// Any Predictor value other than 1 adds the TIFF predictor stream over the LZW data; the
 		// value must be an Integer.
-		if (decodeParams != null && decodeParams.containsKey("Predictor")	&& ((Integer) (decodeParams.get("Predictor"))).intValue() != 1) {
+		if (decodeParams != null && decodeParams.containsKey(FilterParams.Predictor_K)	&& ((Integer) (decodeParams.get(FilterParams.Predictor_K))).intValue() != 1) {
 			beInp = new TIFFInputStream(beInp,decodeParams);
 		}
 		return beInp;

@@ -130,8 +130,8 @@ class LZWEngine {
         if (reading) 
             nextCode++;
         if (nextCode==codeMaskChange) {
-            if (++wordSize>12) 
-                wordSize = 12;
+            if (++wordSize>LZWMAXCODELEN) 
+                wordSize = LZWMAXCODELEN;
             codeMask = (1 << wordSize)-1;
             codeMaskChange = codeMask+1-earlyChange;
         }

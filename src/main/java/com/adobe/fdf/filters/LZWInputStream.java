@@ -9,15 +9,15 @@ public class LZWInputStream extends DecodeInputStream {
     public LZWInputStream(InputStream src, int bufSize, int bufCount, FilterParams dp) {
         super(src, bufSize, bufCount, 0, dp);
         lzw = new LZWEngine(this);
-        if (dp.containsKey("EarlyChange"))
-            lzw.setEarlyChange(((Integer)dp.get("EarlyChange")).intValue());
+        if (dp.containsKey(FilterParams.EarlyChange_K))
+            lzw.setEarlyChange(((Integer)dp.get(FilterParams.EarlyChange_K)).intValue());
     }
 
     public LZWInputStream(InputStream inp, FilterParams p) {
         super(inp,0,p);
         lzw = new LZWEngine(this);
-        if (diparams.containsKey("EarlyChange"))
-            lzw.setEarlyChange(((Integer)diparams.get("EarlyChange")).intValue());
+        if (diparams.containsKey(FilterParams.EarlyChange_K))
+            lzw.setEarlyChange(((Integer)diparams.get(FilterParams.EarlyChange_K)).intValue());
     }
 
     public LZWInputStream(InputStream inp) {

@@ -11,8 +11,8 @@ public class LZWOutputStream extends FilterOutputStream {
     public LZWOutputStream(OutputStream w, FilterParams cp) {
         super(w);
         lzw = new LZWEngine(w);
-        if (cp != null && cp.containsKey("EarlyChange"))
-            lzw.setEarlyChange(((Integer)cp.get("EarlyChange")).intValue());
+        if (cp != null && cp.containsKey(FilterParams.EarlyChange_K))
+            lzw.setEarlyChange(((Integer)cp.get(FilterParams.EarlyChange_K)).intValue());
     }
 
     public LZWOutputStream(OutputStream output) {

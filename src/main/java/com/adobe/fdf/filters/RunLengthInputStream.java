@@ -33,10 +33,10 @@ public class RunLengthInputStream extends DecodeInputStream {
         }
       }
       c = inBuf[inPos++]&0xFF;
-      if (c == 0x80) {
+      if (c == ED) {
         pendingEOF = true;
         break;
-      } else if (c <= 0x80) {  // run of single chars
+      } else if (c <= ED) {  // run of single chars
         for (t = c; t-->=0; ) {
           if (inCount <= inPos  &&!fillInputBuffer()) {
             pendingException = new FilterDataFormatException("RunLength no run char");

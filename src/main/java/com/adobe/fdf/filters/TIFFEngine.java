@@ -66,10 +66,10 @@ class TIFFEngine {
   
   private void engineInit (FilterParams p) {
     if (p!=null) {
-      if (p.containsKey( "Predictor") ) predictor=(Integer)p.get("Predictor");
-      if (p.containsKey( "Columns"  ) ) samplesPerRow = (Integer)p.get("Columns");
-      if (p.containsKey( "Colors"   ) ) componentsPerSample= (Integer)p.get("Colors");
-      if (p.containsKey( "BitsPerComponent") ) bitsPerComponent = (Integer)p.get("BitsPerComponent");
+      if (p.containsKey(FilterParams.Predictor_K)) predictor=(Integer)p.get(FilterParams.Predictor_K);
+      if (p.containsKey(FilterParams.Columns_K)) samplesPerRow = (Integer)p.get(FilterParams.Columns_K);
+      if (p.containsKey(FilterParams.Colors_K)) componentsPerSample= (Integer)p.get(FilterParams.Colors_K);
+      if (p.containsKey(FilterParams.BitsPerComponent_K)) bitsPerComponent = (Integer)p.get(FilterParams.BitsPerComponent_K);
     }
   }
 
