@@ -529,27 +529,27 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   }
 
   private void EncryptAndEmbedFDF(FDFDoc embeddedFDF, String password) {
-    byte[] dip = null;
+    byte[] key = null;
     byte[] aMD5;
     FDFDict rootDict, fdfDict;
     FDFArray efArray;
     byte[] embeddedByteArray = embeddedFDF.toByteArray();
-    int fileSize, paramsLen;
+    int fileSize, streamLen;
     byte[] compressedbuf;
     FDFDict nodeDict, nodeDescDict, streamDict, paramsDict;
 
     if (password != null && !password.equals("")) { //$NON-NLS-1$
-      dip = makeEncryptionKey(password);
+      key = makeEncryptionKey(password);
     }
     rootDict = store.getRootDict();
     fdfDict = store.getFdfDict();
     rootDict.put(Version_K, new FDFName(OnePointFour_K));
-    if (dip != null) {
-      EncryptFDFHaveKey(dip, embeddedByteArray, embeddedByteArray);
+    if (key != null) {
+      EncryptFDFHaveKey(key, embeddedByteArray, embeddedByteArray);
     }
     fileSize = embeddedByteArray.length;
     compressedbuf = flateEncode(embeddedByteArray);
-    paramsLen = compressedbuf.length;
+    streamLen = compressedbuf.length;
     aMD5 = (new MD5()).digest(compressedbuf);
     try {
       efArray = fdfDict.get(EmbeddedFDFs_K).arrayValue();
@@ -567,10 +567,10 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     nodeDict.put(EF_K, streamDict);
 
     nodeDescDict.put(Filter_K, new FDFName(FlateDecode_K));
-    nodeDescDict.put(Length_K, new FDFInteger(paramsLen));
+    nodeDescDict.put(Length_K, new FDFInteger(streamLen));
     nodeDescDict.put(Type_K, new FDFName(EmbeddedFile_K));
     nodeDescDict.put(Subtype_K, new FDFName(cAPPL_FDF_K));
-    if (dip != null)
+    if (key != null)
       nodeDescDict.put(EncryptionRevision_K, new FDFInteger(k_iEncryptionRevision));
 
     paramsDict = new FDFDict(2);
@@ -2027,7 +2027,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   	 *  is a template.
   	 */
   	public void AddDocJavaScript(String scriptName, String script) throws FDFBadParameterException, FDFEmbeddedFDFsException, FDFIncompatibleFDFException {
-    	FDFDict store;
+    	FDFDict fdfDict;
     	FDFObj js, scriptsArray;
 
     	if (scriptName == null)
@@ -2035,12 +2035,12 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	if (script == null)
       		throw new FDFBadParameterException("script is null"); //$NON-NLS-1$
     	ThrowIfTemplatesOrEmbeddedFDFs();
-    	store = this.store.getFdfDict();
-    	js = store.get(JavaScript_K);
+    	fdfDict = store.getFdfDict();
+    	js = fdfDict.get(JavaScript_K);
     	try {
       		if (js.type() != FDFObjStore.Dict) {
         		js = new FDFDict();
-        		store.put(JavaScript_K, js);
+        		fdfDict.put(JavaScript_K, js);
       		}
       		scriptsArray = js.dictValue().get(Doc_K);
       		if (scriptsArray.type() != FDFObjStore.Array) {
@@ -2069,17 +2069,17 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   	 *  is a template.
   	 */
   	public void SetOnImportJavaScript(String script, boolean before) throws FDFBadParameterException, FDFEmbeddedFDFsException, FDFIncompatibleFDFException {
-    	FDFDict store;
+    	FDFDict fdfDict;
     	FDFObj js;
 
     	if (script == null)
       		throw new FDFBadParameterException("script is null"); //$NON-NLS-1$
     	ThrowIfTemplatesOrEmbeddedFDFs();
-    	store = this.store.getFdfDict();
-    	js = store.get(JavaScript_K);
+    	fdfDict = store.getFdfDict();
+    	js = fdfDict.get(JavaScript_K);
     	if (js.type() != FDFObjStore.Dict) {
       		js = new FDFDict();
-      		store.put(JavaScript_K, js);
+      		fdfDict.put(JavaScript_K, js);
     	}
     	try {
       		js.dictValue().put(before ? Before_K : After_K, StreamOrString(script));
@@ -2130,18 +2130,18 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   	 *  already contains a Fields array.
   	 */
   	public void AddTemplate(boolean newPage, FDFFileSpec fileSpec, String templateName, boolean doRename) throws FDFBadParameterException, FDFEmbeddedFDFsException, FDFIncompatibleFDFException {
-    	FDFDict store, subTemplateDict, templateRef;
+    	FDFDict fdfDict, subTemplateDict, templateRef;
     	FDFObj pagesObj, templatesObj;
 
     	if (templateName == null)
       		throw new FDFBadParameterException("templateName is null"); //$NON-NLS-1$
     	try {
-      		store = this.store.getFdfDict();
-      		if (store.get(Fields_K).type() == FDFObjStore.Array)
+      		fdfDict = store.getFdfDict();
+      		if (fdfDict.get(Fields_K).type() == FDFObjStore.Array)
         		throw new FDFIncompatibleFDFException();
-      		if (store.get(EmbeddedFDFs_K).type() == FDFObjStore.Array)
+      		if (fdfDict.get(EmbeddedFDFs_K).type() == FDFObjStore.Array)
         		throw new FDFEmbeddedFDFsException();
-      		pagesObj = store.get(Pages_K);
+      		pagesObj = fdfDict.get(Pages_K);
 
       		subTemplateDict = new FDFDict(doRename ? 1 : 2);
 
@@ -2160,8 +2160,8 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
       		if (pagesObj.type() != FDFObjStore.Array) {
         		pagesObj = new FDFArray(1);
-        		pagesObj.makeIndirect(this.store);
-        		store.put(Pages_K, pagesObj);
+        		pagesObj.makeIndirect(store);
+        		fdfDict.put(Pages_K, pagesObj);
         		newPage = true;
       		}
       		if (newPage) {
@@ -2170,7 +2170,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         		pageDictObj = new FDFDict(1);
         		pagesObj.arrayValue().put(pageDictObj);
         		templatesObj = new FDFArray(1);
-        		templatesObj.makeIndirect(this.store);
+        		templatesObj.makeIndirect(store);
         		pageDictObj.dictValue().put(Templates_K, templatesObj);
       		} else {
         		templatesObj = pagesObj.arrayValue().get(pagesObj.arrayValue().size() - 1);
@@ -2205,7 +2205,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   	 *         in the FDFDoc object.
   	 */
   	public void RemoveItem(String fieldName, int itemType) throws FDFBadParameterException, FDFIncompatibleFDFException, FDFEmbeddedFDFsException, FDFFieldNotFoundException {
-    	FDFDict store;
+    	FDFDict dict;
     	String key;
     	boolean inDoc = false; // remove from doc or field?
 
@@ -2285,10 +2285,10 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	}
     	ThrowIfTemplatesOrEmbeddedFDFs();
 		if (inDoc)
-	  		store = this.store.getFdfDict();
+	  		dict = store.getFdfDict();
 		else
-	  		store = getFieldDict(fieldName, false);
-    	store.removeKey(key);
+	  		dict = getFieldDict(fieldName, false);
+    	dict.removeKey(key);
   	}
 
 	/**
@@ -2389,21 +2389,21 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   	 * @exception FDFNoAPException if the target field has no associated appearance.
   	 */
   	public void GetAP(String fieldName, short index, String fileName) throws FDFBadParameterException, FDFIncompatibleFDFException, FDFEmbeddedFDFsException, FDFFieldNotFoundException, FDFFileSysErrException, FDFBadFDFException, FDFNoAPException {
-    	String DWStdKey;
+    	String faceKey;
     	FDFDict fieldDict;
-    	PDFDoc tmpDCDoc;
+    	PDFDoc appearanceDoc;
     	FDFObj APState, AP;
 
-    	tmpDCDoc = null;
+    	appearanceDoc = null;
     	switch (index) {
     	case FDFNormalAP:
-      		DWStdKey = N_K;
+      		faceKey = N_K;
       		break;
     	case FDFRolloverAP:
-      		DWStdKey = R_K;
+      		faceKey = R_K;
       		break;
     	case FDFDownAP:
-      		DWStdKey = D_K;
+      		faceKey = D_K;
       		break;
     	default:
       		throw new FDFBadParameterException("illegal appearance identifier"); //$NON-NLS-1$
@@ -2411,13 +2411,13 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	ThrowIfTemplatesOrEmbeddedFDFs();
     	fieldDict = getFieldDict(fieldName, false);
     	APState = fieldDict.get(AP_K);
-    	if (APState.type() != FDFObjStore.Dict || !((AP = ((FDFDict) APState.objValue()).get(DWStdKey)).isStream()))
+    	if (APState.type() != FDFObjStore.Dict || !((AP = ((FDFDict) APState.objValue()).get(faceKey)).isStream()))
       		throw new FDFNoAPException();
-    	tmpDCDoc = CosStreamToDoc((FDFDict) AP.objValue(), new FixedRect(0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT));
-    	if (tmpDCDoc == null)
+    	appearanceDoc = CosStreamToDoc((FDFDict) AP.objValue(), new FixedRect(0, 0, DEFAULT_WIDTH, DEFAULT_HEIGHT));
+    	if (appearanceDoc == null)
       		throw new FDFBadFDFException();
     	try {
-      		tmpDCDoc.Save(fileName);
+      		appearanceDoc.Save(fileName);
     	} catch (IOException e) {
       		throw new FDFFileSysErrException(e.getMessage());
     	}
@@ -2436,7 +2436,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	if (basicAppearanceStream.isStream()) {
       		FixedRect bbox;
       		FDFObj bboxArray, matrixArray;
-      		int mediaBoxRotFlags;
+      		int rotation;
 
       		bboxArray = basicAppearanceStream.get(BBox_K);
       		if (bboxArray.type() == FDFObjStore.Array && ((FDFArray) bboxArray.objValue()).size() == 4)
@@ -2485,7 +2485,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         		FDFArray matrixArr;
 
         		matrixArr = (FDFArray) matrixArray.objValue();
-        		mediaBoxRotFlags = 0;
+        		rotation = 0;
         		contentsObj.removeKey(Matrix_K);
 
         		/* Determine the angle */
@@ -2497,9 +2497,9 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
             			// -1. Not both.
 
             			if (matrixArr.get(1).floatValue() > 0) {
-              				mediaBoxRotFlags = 270;
+              				rotation = 270;
             			} else {
-              				mediaBoxRotFlags = 90;
+              				rotation = 90;
             			}
           			} else {
 
@@ -2507,12 +2507,12 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
             			// and matrix[0] is either 1 or -1; only -1 needs a
             			// rotation.
             			if (matrixArr.get(0).floatValue() < 0)
-              				mediaBoxRotFlags = 180;
+              				rotation = 180;
           			}
         		} catch (UnexpectedTypeException e) {
         		}
-        		if (mediaBoxRotFlags != 0)
-          			pageObj.put(Rotate_K, new FDFInteger(mediaBoxRotFlags));
+        		if (rotation != 0)
+          			pageObj.put(Rotate_K, new FDFInteger(rotation));
       		}
 
       		contentsObj.removeKey(Type_K);
@@ -2579,11 +2579,11 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   	 * </ul>
   	 */
   	public void SetAP(String fieldName, short index, String Mask, String fileName, int pageNum) throws FDFBadParameterException, FDFEmbeddedFDFsException, FDFBadPDFException, FDFCantInsertFieldException, FDFFileSysErrException {
-    	String DWStdKey;
+    	String faceKey;
     	FDFDict fieldDict;
-    	PDFDoc PDFObj;
-    	FDFObj catalogDict, pageObject, formObj, APState;
-    	boolean bInternalSW = false;
+    	PDFDoc pdfDoc;
+    	FDFObj pagesObj, pageObject, formObj, APState;
+    	boolean formFound = false;
 
     	formObj = null;
         pageObject  = null;
@@ -2595,34 +2595,34 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
     	switch (index) {
     	case FDFNormalAP:
-    		DWStdKey = N_K;
+    		faceKey = N_K;
     		break;
     	case FDFRolloverAP:
-    		DWStdKey = R_K;
+    		faceKey = R_K;
     		break;
     	case FDFDownAP:
-    		DWStdKey = D_K;
+    		faceKey = D_K;
     		break;
     	default:
     		throw new FDFBadParameterException("illegal appearance identifier"); //$NON-NLS-1$
     	}
     	ThrowIfEmbeddedFDFs();
-        PDFObj = new PDFDoc(fileName);
+        pdfDoc = new PDFDoc(fileName);
 
-    	catalogDict = PDFObj.getRootDict().get(Pages_K);
-    	if (catalogDict.type() == FDFObjStore.Dict) {
+    	pagesObj = pdfDoc.getRootDict().get(Pages_K);
+    	if (pagesObj.type() == FDFObjStore.Dict) {
     		try {
-        		pageObject = NFindPageObj(catalogDict.dictValue(), pageNum - 1);
+        		pageObject = NFindPageObj(pagesObj.dictValue(), pageNum - 1);
         		if ((pageObject != null) && !pageObject.isNull()) {
-        			formObj = FormXObjectFromPage(PDFObj.getStore(), pageObject.dictValue());
+        			formObj = FormXObjectFromPage(pdfDoc.getStore(), pageObject.dictValue());
             	}
         	} catch (UnexpectedTypeException e) {
         	}
-      		bInternalSW = (pageObject != null) && (!pageObject.isNull()) && (formObj != null) && (!formObj.isNull());
+      		formFound = (pageObject != null) && (!pageObject.isNull()) && (formObj != null) && (!formObj.isNull());
     	}
-    	PDFObj.close(); // the page is copied into this document by now
+    	pdfDoc.close(); // the page is copied into this document by now
 
-    	if (!bInternalSW) {
+    	if (!formFound) {
       		throw new FDFBadPDFException("unable to process requested page of PDF document"); //$NON-NLS-1$
         }
     	fieldDict = getOrInsertFieldDict(fieldName);
@@ -2631,7 +2631,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         	APState = new FDFDict(1);
         	fieldDict.put(AP_K, APState);
     	}
-    	((FDFDict)(APState.objValue())).put(DWStdKey, formObj);
+    	((FDFDict)(APState.objValue())).put(faceKey, formObj);
 	}
 	  
   	/**
@@ -3099,12 +3099,12 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
           			else
             			grandParent = getFieldsArray(true);
           			int indexOfDot;
-          			int startOFName;
+          			int startOfName;
 
           			indexOfDot = currField.lastIndexOf('.');
-          			startOFName = indexOfDot == -1 ? 0 : indexOfDot + 1;
+          			startOfName = indexOfDot == -1 ? 0 : indexOfDot + 1;
 
-          			return unrollFieldName(fieldName.substring(0, startOFName), fieldName.substring(startOFName), grandParent);
+          			return unrollFieldName(fieldName.substring(0, startOfName), fieldName.substring(startOfName), grandParent);
         		}
       		} else if (isLastName) { // if a partial name that would otherwise be
                             // inserted ends up naming an existing parent field

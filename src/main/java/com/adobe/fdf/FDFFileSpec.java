@@ -83,23 +83,23 @@ public class FDFFileSpec {
 		
 
 		//add it to the dictionary
-		FDFDict tmp = new FDFDict();
+		FDFDict specDict = new FDFDict();
 		if(result.type() != FDFObjStore.Null){
-			tmp.put(F_K, result);
+			specDict.put(F_K, result);
 		}
 
 		if(fileSystem != null){
 			// The file system is written as a name, while the paths are written as strings.
-			tmp.put(FS_K, new FDFName(fileSystem));
+			specDict.put(FS_K, new FDFName(fileSystem));
 		}
 		if(macFile != null){
-			tmp.put(Mac_K, new FDFString(macFile));
+			specDict.put(Mac_K, new FDFString(macFile));
 		}
 		if(dosFile != null){
-			tmp.put(DOS_K, new FDFString(dosFile));
+			specDict.put(DOS_K, new FDFString(dosFile));
 		}
 		if(unixFile != null){
-			tmp.put(Unix_K, new FDFString(unixFile));
+			specDict.put(Unix_K, new FDFString(unixFile));
 		}
 		// The ID array is written only when both parts are present. If just one is given, it is
 		// dropped without notice.
@@ -107,15 +107,15 @@ public class FDFFileSpec {
 			FDFArray arr = new FDFArray(2);
 			arr.put(new FDFString(id1), 0);
 			arr.put(new FDFString(id2), 1);
-			tmp.put(ID_K, arr);
+			specDict.put(ID_K, arr);
 		}
 		
 		// A false volatile flag is never written, so readers treat a missing "V" as false.
 		if(isVolatile){
-			tmp.put(V_K, FDFBoolean.getFDFBoolean(true));
+			specDict.put(V_K, FDFBoolean.getFDFBoolean(true));
 		}
 
-		result = tmp;
+		result = specDict;
 		
 		return result;
 	}

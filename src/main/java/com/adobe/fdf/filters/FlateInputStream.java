@@ -135,20 +135,18 @@ public class FlateInputStream extends DecodeInputStream
 
 	private void checkAdler() {
 		DumpBitsToByte();
-		int xadler_s1 = adler_s1;
-		int xadler_s2 = adler_s2;
 		// The checksum follows the last block on a byte boundary, most significant byte first,
-		// with s2 before s1. Bytes 0x12 0x34 give fdfadler2 = 0x1234. Each byte is read on its own
+		// with s2 before s1. Bytes 0x12 0x34 give storedS2 = 0x1234. Each byte is read on its own
 		// because the bit buffer is least significant bit first.
-		int fdfadler2 = GetBits(8) << 8;
+		int storedS2 = GetBits(8) << 8;
 		DumpBits(8);
-		fdfadler2 += GetBits(8);
+		storedS2 += GetBits(8);
 		DumpBits(8);
-		int fdfadler1 = GetBits(8) << 8;
+		int storedS1 = GetBits(8) << 8;
 		DumpBits(8);
-		fdfadler1 += GetBits(8);
+		storedS1 += GetBits(8);
 		DumpBits(8);
-		if ((fdfadler1 != xadler_s1) || (fdfadler2 != xadler_s2)) {
+		if ((storedS1 != adler_s1) || (storedS2 != adler_s2)) {
 			streamError = true;
 			blockMode = BAD;
 		}
@@ -213,18 +211,18 @@ public class FlateInputStream extends DecodeInputStream
 		// Each pass handles one byte or one symbol, so any mode can stop when the output buffer is
 		// full and resume from the saved fields on the next fill.
 		while (outCount < outBuf.length && !pendingEOF && pendingException == null) {
-			int fdft, tl, tdl, ml, md;
+			int value, tl, tdl, ml, md;
 
 			switch (blockMode) {
 				case TYPE: {
-					fdft = GetBits(3);
+					value = GetBits(3);
 					DumpBits(3);
 
-					if ((fdft & 1) != 0) {
+					if ((value & 1) != 0) {
 						// Once set, lastBlock stays true until inflateInit runs.
-						lastBlock = (fdft & 1) != 0 || AtEOF();
+						lastBlock = (value & 1) != 0 || AtEOF();
 					}
-					switch (fdft >> 1) {
+					switch (value >> 1) {
 						case 0: // stored
 							// Stored data starts on the next byte boundary, so the rest of the
 							// current byte is discarded.
@@ -297,7 +295,7 @@ public class FlateInputStream extends DecodeInputStream
 				}
 
 				case STORED: {
-					fdft = GetBits(8);
+					value = GetBits(8);
 					DumpBits(8);
 
 					copyLen--;
@@ -306,8 +304,8 @@ public class FlateInputStream extends DecodeInputStream
 						copyLen = 0;
 					}
 
-					outBuf[outCount++] = window[windex] = (byte) fdft;
-					Adler32(fdft);
+					outBuf[outCount++] = window[windex] = (byte) value;
+					Adler32(value);
 					windex = (windex + 1) & wmask;
 
 					blockMode = copyLen > 0 ? STORED : lastBlock ? DONE : TYPE;
@@ -355,19 +353,19 @@ public class FlateInputStream extends DecodeInputStream
 					while (i < md) {
 						int index_base = 0;
 
-						fdft = tt.maxLook;
+						value = tt.maxLook;
 
 						// The low 4 bits of an entry give how many bits to look at next. The walk
 						// stops on an entry with any of the top three bits set, or on zero. For
 						// this tree only zero is accepted, and index_base then holds the symbol.
-						while ((fdft & HuffTree.EXOP_TYPE_MASK) == HuffTree.EXOP_SUBTREE && fdft != 0) {
-							int index_next = GetBits(fdft & 0xf);
+						while ((value & HuffTree.EXOP_TYPE_MASK) == HuffTree.EXOP_SUBTREE && value != 0) {
+							int index_next = GetBits(value & 0xf);
 							DumpBits(tt.Bits[index_base + index_next]);
-							fdft = tt.Exop[index_base + index_next];
+							value = tt.Exop[index_base + index_next];
 							index_base = tt.Base[index_base + index_next];
 						}
 
-						if (fdft != 0) {
+						if (value != 0) {
 							blockMode = BAD;
 							break;
 						}
@@ -449,17 +447,17 @@ public class FlateInputStream extends DecodeInputStream
 					// decode one literal/length symbol
 					int index_base = 0;
 
-					fdft = blockLengthTree.maxLook;
-					while ((fdft & HuffTree.EXOP_TYPE_MASK) == HuffTree.EXOP_SUBTREE && fdft != 0) {
-						int index_next = GetBits(fdft & 0xf);
+					value = blockLengthTree.maxLook;
+					while ((value & HuffTree.EXOP_TYPE_MASK) == HuffTree.EXOP_SUBTREE && value != 0) {
+						int index_next = GetBits(value & 0xf);
 						DumpBits(blockLengthTree.Bits[index_base + index_next]);
-						fdft = blockLengthTree.Exop[index_base + index_next];
+						value = blockLengthTree.Exop[index_base + index_next];
 						index_base = blockLengthTree.Base[index_base + index_next];
 					}
 
 					// After the walk, the type in the top three bits is a literal in index_base, a
 					// length or the end of block. Anything else is rejected.
-					switch (fdft & HuffTree.EXOP_TYPE_MASK) {
+					switch (value & HuffTree.EXOP_TYPE_MASK) {
 						case HuffTree.EXOP_UNIBYTE_LITERAL:
 							outBuf[outCount++] = window[windex] = (byte) index_base;
 							Adler32(index_base);
@@ -467,30 +465,30 @@ public class FlateInputStream extends DecodeInputStream
 							break;
 
 						case HuffTree.EXOP_LEN_DIST: {
-							// index_base holds the base length, and the low 4 bits of fdft give
+							// index_base holds the base length, and the low 4 bits of value give
 							// the number of extra bits added to it.
-							copyLen = index_base + GetBits(fdft & 0xf);
-							DumpBits(fdft & 0xf);
+							copyLen = index_base + GetBits(value & 0xf);
+							DumpBits(value & 0xf);
 
 							index_base = 0;
-							fdft = blockDistTree.maxLook;
+							value = blockDistTree.maxLook;
 
-							while ((fdft & HuffTree.EXOP_TYPE_MASK) == HuffTree.EXOP_SUBTREE && fdft != 0) {
-								int index_next = GetBits(fdft & 0xf);
+							while ((value & HuffTree.EXOP_TYPE_MASK) == HuffTree.EXOP_SUBTREE && value != 0) {
+								int index_next = GetBits(value & 0xf);
 								DumpBits(blockDistTree.Bits[index_base + index_next]);
-								fdft = blockDistTree.Exop[index_base + index_next];
+								value = blockDistTree.Exop[index_base + index_next];
 								index_base = blockDistTree.Base[index_base + index_next];
 							}
 
 							// The distance walk must end on a distance entry, whose index_base is the
 							// base offset.
-							if ((fdft & HuffTree.EXOP_TYPE_MASK) != HuffTree.EXOP_LEN_DIST) {
+							if ((value & HuffTree.EXOP_TYPE_MASK) != HuffTree.EXOP_LEN_DIST) {
 								blockMode = BAD;
 								break;
 							}
 
-							copyOffset = index_base + GetBits(fdft & 0xf);
-							DumpBits(fdft & 0xf);
+							copyOffset = index_base + GetBits(value & 0xf);
+							DumpBits(value & 0xf);
 							blockMode = COPY;
 							break;
 						}
@@ -513,9 +511,9 @@ public class FlateInputStream extends DecodeInputStream
 
 				case COPY: {
 					// strings can overlap, so copy one byte at a time
-					fdft = window[(windex - copyOffset) & wmask] & 255;
-					outBuf[outCount++] = window[windex] = (byte) fdft;
-					Adler32(fdft);
+					value = window[(windex - copyOffset) & wmask] & 255;
+					outBuf[outCount++] = window[windex] = (byte) value;
+					Adler32(value);
 					windex = (windex + 1) & wmask;
 					if (--copyLen <= 0) {
 						blockMode = CODES;
@@ -567,16 +565,16 @@ public class FlateInputStream extends DecodeInputStream
 		fixedDistTree = null;
 
 		// First header byte: compression method in low 4 bits (must be 8), window size in high 4 bits.
-		int fdfid = GetBits(8);
+		int cmf = GetBits(8);
 		DumpBits(8);
 
 		// Second header byte is zlib check bits in low 5 bits and Preset dict in 6th bit
-		int fdfcm = GetBits(8);
+		int flg = GetBits(8);
 		DumpBits(8);
 
 		// The two header bytes, read as a big-endian number, must be a multiple of 31; 0x78 0x9C
 		// gives 30876 = 31 * 996. The method must be 8, and a preset dictionary is rejected.
-		if (localEOF || ((fdfid << 8) + fdfcm) % 31 != 0 || (fdfid & 0x0F) != 8 || (fdfcm & 32) != 0) {
+		if (localEOF || ((cmf << 8) + flg) % 31 != 0 || (cmf & 0x0F) != 8 || (flg & 32) != 0) {
 			localEOF = true;
 			streamError = true;
 			blockMode = BAD;
@@ -590,7 +588,7 @@ public class FlateInputStream extends DecodeInputStream
 		adler_s2 = 0;
 		// The high 4 bits of the first header byte plus 8 give the window size in bits: 0x78 gives
 		// 15, which is a 32768-byte window with wmask 0x7FFF.
-		wbits = (fdfid >> 4) + 8;
+		wbits = (cmf >> 4) + 8;
 		wmask = (1 << wbits) - 1;
 		window = new byte[wmask + 1]; // create circular history buffer
 		windex = 0;

@@ -65,17 +65,17 @@ public class MD5 implements Cloneable {
     }
   }
 
-  public static boolean isEqual(byte[] digestesiRandomi, byte[] digestesiRequestati) {
-    if (digestesiRandomi == digestesiRequestati) {
+  public static boolean isEqual(byte[] digestA, byte[] digestB) {
+    if (digestA == digestB) {
       return true;
-    } else if (digestesiRandomi != null && digestesiRequestati != null && digestesiRandomi.length == digestesiRequestati.length) {
-      int i = digestesiRandomi.length;
+    } else if (digestA != null && digestB != null && digestA.length == digestB.length) {
+      int i = digestA.length;
 
       do {
         if (i-- <= 0) {
           return true;
         }
-      } while (digestesiRandomi[i] == digestesiRequestati[i]);
+      } while (digestA[i] == digestB[i]);
 
       return false;
     } else {
@@ -155,30 +155,30 @@ public class MD5 implements Cloneable {
   public final synchronized void engineUpdate(byte[] b, int inOff, int inLen) {
     while (inLen > 0) {
       int l = this.nBytes & 63;
-      int lenth = Math.min(inLen, 64 - l);
+      int length = Math.min(inLen, 64 - l);
       int a = inOff - l;
-      if ((l & 3) == 0 && lenth >= 4) {
-        lenth &= -4;
-        int x = l + lenth;
+      if ((l & 3) == 0 && length >= 4) {
+        length &= -4;
+        int x = l + length;
 
         for (int bb = l; bb < x; bb += 4) {
           this.in[bb >> 2] = b[a + bb] & 255 | (b[a + bb + 1] & 255) << 8 | (b[a + bb + 2] & 255) << 16 | (b[a + bb + 3] & 255) << 24;
         }
       } else {
-        if (lenth > 12) {
-          lenth = 4 - (l & 3);
+        if (length > 12) {
+          length = 4 - (l & 3);
         }
 
-        int x = l + lenth;
+        int x = l + length;
 
         for (int bb = l; bb < x; ++bb) {
           this.in[bb >> 2] = this.in[bb >> 2] >>> 8 | (b[a + bb] & 255) << 24;
         }
       }
 
-      inLen -= lenth;
-      this.nBytes += lenth;
-      inOff = a + (l + lenth);
+      inLen -= length;
+      this.nBytes += length;
+      inOff = a + (l + length);
       if ((this.nBytes & 63) == 0) {
         this.transform();
       }
@@ -211,7 +211,7 @@ public class MD5 implements Cloneable {
       cpy.buf = (int[]) this.buf.clone();
       cpy.work = new int[this.work.length];
       return cpy;
-    } catch (CloneNotSupportedException var2) {
+    } catch (CloneNotSupportedException e) {
       throw new InternalError();
     }
   }
