@@ -51,14 +51,10 @@ public class FDFDict extends FDFContainer {
     public FDFDict(int sizeHint) { this.map = new HashMap(sizeHint); this.keys = new Vector(sizeHint); }
 
     /**
-     * Values are copied one by one, and the key list and stream bytes are cloned. Anything thrown
-     * leaves unchanged through sneakyThrow.
+     * Values are copied one by one, and the key list and stream bytes are cloned.
      */
     public FDFObj copy() {
-        try {
-            return new FDFDict((Vector)keys.clone(), copyHashMap(), (stream == null)? null: (byte[])stream.clone()); }
-        catch (Throwable t) {
-            throw(sneakyThrow(t)); } }
+        return new FDFDict((Vector)keys.clone(), copyHashMap(), (stream == null)? null: stream.clone()); }
 
     private HashMap copyHashMap() {
         int klen = keys.size();
@@ -211,11 +207,4 @@ public class FDFDict extends FDFContainer {
             else
                 throw new FDFBadFDFException("value of a Length key must be a direct Integer object"); }
         else
-            throw new FDFBadFDFException("stream dictionary lacks a Length key"); }
-
-    /**
-     * The cast to T is erased, so a checked Throwable leaves undeclared; the return type lets
-     * callers write throw.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T { throw(T)t; } }
+            throw new FDFBadFDFException("stream dictionary lacks a Length key"); } }

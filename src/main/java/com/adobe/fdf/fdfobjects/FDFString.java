@@ -33,12 +33,7 @@ public class FDFString extends FDFObj {
     }
 
     public FDFObj copy() {
-    	try {
-    		return new FDFString(val.clone(),isHex);
-    	}
-    	catch(Throwable t) {
-    		throw t;
-    	}
+    	return new FDFString(val.clone(),isHex);
     }
 
     public static byte[] StringToFDFBytes(String str) {
@@ -53,10 +48,7 @@ public class FDFString extends FDFObj {
         final int cp = isNative ? CP_PDFDOCENCODING : CP_UNICODE;
         
 		try {
-			if (isNative) 
-				return str.getBytes(canonicalEncodingNames[cp]);
-			else 
-				return str.getBytes(canonicalEncodingNames[cp]);
+			return str.getBytes(canonicalEncodingNames[cp]);
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}

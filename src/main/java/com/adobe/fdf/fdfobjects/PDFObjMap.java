@@ -116,19 +116,14 @@ public class PDFObjMap {
 	}
 
 	public FDFDict getRootDict() throws FDFBadPDFException, FDFFileSysErrException {
-
-		try {
-			FDFObj fo = trailer.get(Root_K);
-			if (fo instanceof FDFIndirectObj) {
-				fo = getObjFromReference((FDFIndirectObj) fo);
-				if(fo instanceof FDFDict)
-					return (FDFDict) fo ;
-				
-			}
-			throw new FDFBadPDFException("malformed Root dictionary");
-		} catch (FDFBadPDFException e) {
-			throw e;
+		FDFObj fo = trailer.get(Root_K);
+		if (fo instanceof FDFIndirectObj) {
+			fo = getObjFromReference((FDFIndirectObj) fo);
+			if(fo instanceof FDFDict)
+				return (FDFDict) fo ;
+			
 		}
+		throw new FDFBadPDFException("malformed Root dictionary");
 	}
 
 	void fillFreeEntry(int objNumber, int nextFree, short genNumber) {
