@@ -20,9 +20,9 @@ public class FDFInteger extends FDFNumber {
     /**
      * A float holds integers exactly only up to 2^24; 16777217 becomes 16777216.0f.
      */
-    public float floatValue() { return (float)val; }
+    public float floatValue() { return val; }
 
-    public double doubleValue() { return (double)val; }
+    public double doubleValue() { return val; }
 
     public int hashCode() { return val; }
 

@@ -65,7 +65,7 @@ class FDFObjParser {
 				this.pushAndAdvance(string);
 				break;
 			case Tokenizer.HexString:
-				bytes = (byte []) t.bytesValue();
+				bytes = t.bytesValue();
 				string = new FDFString(bytes,true);
 				this.pushAndAdvance(string);                        
 				break;
@@ -185,7 +185,7 @@ class FDFObjParser {
 			// This re-enters read(), which resets the stack and topMark, so it is only sound when
 			// the trailer shows up at the top level.
 			trailerDict = (FDFDict)read();
-			store.setTrailer((FDFDict)trailerDict);
+			store.setTrailer(trailerDict);
 		}
 		catch(Exception e)
 		{

@@ -175,8 +175,7 @@ public class FDFObjStore {
 				return FDFNull.getFDFNull();
 			}
 		}
-		FDFObj retval = getFDFIndirectObjByID((int) in.getRefID());
-		return retval;
+		return getFDFIndirectObjByID(in.getRefID());
 	}
 	public FDFObj getFDFIndirectObjByID(int id){return (FDFObj) idToObjMapping.get(new Integer(id));}
 

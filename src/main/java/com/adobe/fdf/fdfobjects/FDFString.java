@@ -101,7 +101,7 @@ public class FDFString extends FDFObj {
 				buf = new StringBuffer((val.length-2)/2);
 				for (int i=2; i+1<val.length; i+=2)
 				{
-					int b = (val[i] << 8) | (int)((int)val[i+1] & 0x00FF);
+					int b = (val[i] << 8) | (val[i+1] & 0x00FF);
 					buf.append((char) b);
 				}	
 				for(int i=0; i<buf.length()-5; i++)

@@ -38,17 +38,17 @@ public class PDFObjMap {
 	}
 
 	public int getIndirectObjectOffset(int refID, short refGen) throws Exception {
-		Object obj = getEntry(refID);
-		if (obj == null)
+		PDFObjMapEntry entry = getEntry(refID);
+		if (entry == null)
 			return kIndirectObjectNotPresent;
-		return ((PDFObjMapEntry) obj).getOffset();
+		return entry.getOffset();
 	}
 
 	int getIndirectObjectLength(int refID, short refGen) {
-		Object obj = getEntry(refID);
-		if (obj == null)
+		PDFObjMapEntry entry = getEntry(refID);
+		if (entry == null)
 			return kIndirectObjectNotPresent;
-		return ((PDFObjMapEntry) obj).getLength();
+		return entry.getLength();
 	}
 
 	protected final void compute() throws Exception {

@@ -41,7 +41,7 @@ class XRefSection
             loadMap(tok, map);
             tok.nextToken();
             FDFObj fo = FDFObj.read(tok, false); 
-            fdfDict = (FDFDict) fo.dictValue(); 
+            fdfDict = fo.dictValue(); 
         }
 
         if (initializeTrailer) map.setTrailer(fdfDict);

@@ -36,9 +36,9 @@ public class ASCII85InputStream extends DecodeInputStream {
 	      default:
                     // Characters '!' to 'u' (33 to 117) become digits 0 to 84; for example 'u'
                     // maps to 84.
-                    asc85DecodeTable[i] = (i >= (int) '!' &&
-                                           i <= (int) 'u') ?
-			            (byte)(i-((int)'!')) : (byte)IL; 
+                    asc85DecodeTable[i] = (i >= '!' &&
+                                           i <= 'u') ?
+			            (byte)(i-'!') : (byte)IL; 
             }
         }
     }
@@ -120,7 +120,7 @@ public class ASCII85InputStream extends DecodeInputStream {
           }
 	  // The mask keeps the index in 0 to 127; a byte with the high bit set is read as its low
 	  // seven bits.
-	  byte b = asc85DecodeTable[127&((int)inBuf[inPos++])];
+	  byte b = asc85DecodeTable[127&inBuf[inPos++]];
 	  if (b < WS) { digit[lim++] = b; continue; }
 	  switch (b) {
             case WS:
@@ -143,7 +143,7 @@ public class ASCII85InputStream extends DecodeInputStream {
 	      else {
             	// '>' must directly follow '~'. End of data is set whether or not it does.
             	b = inBuf[inPos++];
-		if ((b&0xff)!=(int)'>') {
+		if ((b&0xff)!='>') {
 		  pendingException = new FilterDataFormatException("Asc85 missing final '>'");
 		}
 		pendingEOF = true;

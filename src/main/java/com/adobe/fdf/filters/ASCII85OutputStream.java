@@ -25,8 +25,8 @@ public class ASCII85OutputStream extends FilterOutputStream {
       // Starting at the line limit makes the first character go out after a CR LF.
       lineLength = NEWLINE_EVERY;
       nShift = 24;
-      value = (long)0;
-      totalOut = (long)0;
+      value = 0;
+      totalOut = 0;
     }
 
     private void putEOL() throws IOException {
@@ -50,7 +50,7 @@ public class ASCII85OutputStream extends FilterOutputStream {
       nShift -= 8;
       if (nShift < 0) {  // buffer full
           // An all-zero group is written as the single 'z'.
-          if (value == 0) put1((int)'z');
+          if (value == 0) put1('z');
           else {
             // Splitting by 85^2 first keeps every quotient within int, since value < 2^32.
             // 0xFFFFFFFF comes out as "s8W-!".
@@ -62,12 +62,12 @@ public class ASCII85OutputStream extends FilterOutputStream {
 	    int b2 = t1 - (b1*(85));
 	    int b3 = t0 / (85);
 	    int b4 = t0 - (b3*(85));
-	    put1((int)'!'+ b0);
-	    put1((int)'!'+ b1);
-	    put1((int)'!'+ b2);
-	    put1((int)'!'+ b3);
-	    put1((int)'!'+ b4);
-	    value = (long)0;
+	    put1('!'+ b0);
+	    put1('!'+ b1);
+	    put1('!'+ b2);
+	    put1('!'+ b3);
+	    put1('!'+ b4);
+	    value = 0;
             }
           nShift = 24; 
       }
@@ -77,7 +77,7 @@ public class ASCII85OutputStream extends FilterOutputStream {
       // The count taken is the smaller of len and b.length - off.
       int lim = b.length - off;  // how many does he want, how many can we give?
       if (lim > len) lim = len;  // lim is the minimum
-      while(lim-->0) write(((int)b[off++])&0xff);
+      while(lim-->0) write(b[off++]&0xff);
     }
      
     public void write(byte b[]) throws IOException {
@@ -96,11 +96,11 @@ public class ASCII85OutputStream extends FilterOutputStream {
         int b3 = t0 / (85);
         int b4 = t0 - (b3*(85));
         switch (nShift) {
-          case 16: put1((int)'!'+ b0); put1((int)'!'+b1); break;
-          case 8: put1((int)'!'+ b0); put1((int)'!'+b1);
-                  put1((int)'!'+ b2); break;
-          case 0: put1((int)'!'+ b0); put1((int)'!'+b1);
-                  put1((int)'!'+ b2); put1((int)'!'+b3);
+          case 16: put1('!'+ b0); put1('!'+b1); break;
+          case 8: put1('!'+ b0); put1('!'+b1);
+                  put1('!'+ b2); break;
+          case 0: put1('!'+ b0); put1('!'+b1);
+                  put1('!'+ b2); put1('!'+b3);
                   break;
         } // inner switch
       } // outer if

@@ -153,12 +153,12 @@ public abstract class DecodeInputStream extends FilterInputStream {
       doFill();
       if (outCount <= outPos) return -1;
     }
-    return (((int)(outBuf[outPos++]))&0xff);
+    return outBuf[outPos++]&0xff;
   }
 
   public synchronized int read(byte b[], int off, int len) throws IOException {
     // A null array turns the call into skipping len bytes.
-    if (b == null) return (int)skip((long)len);
+    if (b == null) return (int)skip(len);
     // Zero or negative len is returned unchanged without reading.
     if (len <= 0) return len;
     if (outCount <= outPos) {
@@ -222,7 +222,7 @@ public abstract class DecodeInputStream extends FilterInputStream {
       if (useInMark) {
 	// if we are careful with underlying in.mark() then
         // this will ensure we stop with unconsumed input in inBuf
-	if (inPos < inCount) { in.reset(); in.skip((long)inPos); in.mark(0);  }
+	if (inPos < inCount) { in.reset(); in.skip(inPos); in.mark(0);  }
       }
     }
     catch (IOException e) {

@@ -13,8 +13,8 @@ public class FlateDecodeFilter extends FDFFilter {
     return (decodeParams != null
             && decodeParams.containsKey(FilterParams.Predictor_K)
             && ((Integer)decodeParams.get(FilterParams.Predictor_K)).intValue() != 1)
-      ? (InputStream) new TIFFInputStream(new FlateInputStream(s), decodeParams)
-      : (InputStream) new FlateInputStream(s);
+      ? new TIFFInputStream(new FlateInputStream(s), decodeParams)
+      : new FlateInputStream(s);
     }
   public OutputStream applyEncode(OutputStream d) { return new FlateOutputStream(d); }
 }

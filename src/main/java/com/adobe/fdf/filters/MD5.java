@@ -207,8 +207,8 @@ public class MD5 implements Cloneable {
   public synchronized Object clone() {
     try {
       MD5 cpy = (MD5) super.clone();
-      cpy.in = (int[]) this.in.clone();
-      cpy.buf = (int[]) this.buf.clone();
+      cpy.in = this.in.clone();
+      cpy.buf = this.buf.clone();
       cpy.work = new int[this.work.length];
       return cpy;
     } catch (CloneNotSupportedException e) {

@@ -62,7 +62,7 @@ public class RC4Engine implements Cloneable
       permutation[index2] = temp;
 
       output[outOffset++] = (byte)( input[inOffset++]
-                           ^ permutation[(short)((permutation[index1]+temp)&0xFF)] );
+                           ^ permutation[(permutation[index1]+temp)&0xFF] );
     }
 
   }

@@ -42,7 +42,7 @@ public class RunLengthInputStream extends DecodeInputStream {
             pendingException = new FilterDataFormatException("RunLength no run char");
             return;
           }
-          outBuf[outCount++] = (byte)(inBuf[inPos++]&0xFF);
+          outBuf[outCount++] = inBuf[inPos++];
         }
       } else {              // run of repeated chars
         t = 0x100 - c;

@@ -24,10 +24,10 @@ public class FixedRect {
     */
    public FixedRect(){
       // 612 by 792 is 8.5 by 11 inches at 72 units per inch.
-      this.bottom = (float) 0;
-      this.left = (float) 0;
-      this.right = (float) DEFAULT_WIDTH;
-      this.top = (float) DEFAULT_HEIGHT;
+      this.bottom = 0;
+      this.left = 0;
+      this.right = DEFAULT_WIDTH;
+      this.top = DEFAULT_HEIGHT;
    }
    
    /** 

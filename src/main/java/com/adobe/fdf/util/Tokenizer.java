@@ -672,9 +672,9 @@ public class Tokenizer extends InputStream {
                         nextByte();
                     }
                     double exp = java.lang.Math.pow(10, (sign > 0) ? etemp : -etemp);
-                    double asDouble = (double)intPortion;
+                    double asDouble = intPortion;
 
-                    asDouble += (double)fracPortion * tenPow[digitsPastDecimal];
+                    asDouble += fracPortion * tenPow[digitsPastDecimal];
 
                     if (neg)
                     {
@@ -700,9 +700,9 @@ public class Tokenizer extends InputStream {
 
         // A number with a point is always Real, even "3." or a bare "." which give 0.0.
         if (hasDecimal) {
-            double asDouble = (double)intPortion;
+            double asDouble = intPortion;
 
-            asDouble = asDouble + (double)fracPortion * tenPow[digitsPastDecimal];
+            asDouble = asDouble + fracPortion * tenPow[digitsPastDecimal];
 
             if (neg) {
                 asDouble = -asDouble;
