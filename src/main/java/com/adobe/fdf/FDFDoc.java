@@ -452,19 +452,17 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   }
 
   private void EncryptFDFHaveKey(byte[] key, byte[] pcInBuf, byte[] pcOutBuf) {
-    int iDataLen;
     int MY_BUF_SIZE = 1026;
     RC4Engine rc4Engine;
     int leftToCrypt = pcInBuf.length;
     int cryptInBufPos = 0;
 
-    iDataLen = MY_BUF_SIZE;
     rc4Engine = new RC4Engine(key, 0, CryptKeyLength);
     while (leftToCrypt > 0) {
-      rc4Engine.cipher(pcInBuf, cryptInBufPos, pcOutBuf, cryptInBufPos, leftToCrypt < iDataLen ? leftToCrypt : iDataLen);
+      rc4Engine.cipher(pcInBuf, cryptInBufPos, pcOutBuf, cryptInBufPos, leftToCrypt < MY_BUF_SIZE ? leftToCrypt : MY_BUF_SIZE);
       rc4Engine = new RC4Engine(key, 0, CryptKeyLength);
-      cryptInBufPos += iDataLen;
-      leftToCrypt -= iDataLen;
+      cryptInBufPos += MY_BUF_SIZE;
+      leftToCrypt -= MY_BUF_SIZE;
     }
   }
 
@@ -1087,8 +1085,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
    *            could not be inserted.
    */
   public void SetValue(String fieldName, String newValue) throws FDFBadParameterException, FDFEmbeddedFDFsException, FDFCantInsertFieldException {
-    String values[] = new String[] { newValue };
-    SetValues(fieldName, values);
+    SetValues(fieldName, new String[] { newValue });
   }
 
   /**
@@ -2451,13 +2448,10 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       		pagesObj.makeIndirect(docObj.store);
       		pagesObj.put(Type_K, new FDFName(Pages_K));
       		{
-        		FDFDict parentKidsArrayElem;
         		FDFArray kidsArray;
 
-        		parentKidsArrayElem = pageObj;
-
         		kidsArray = new FDFArray(1);
-        		kidsArray.put(parentKidsArrayElem);
+        		kidsArray.put(pageObj);
         		pagesObj.put(Kids_K, kidsArray);
       		}
       		pagesObj.put(Count_K, new FDFInteger(1));
@@ -2681,7 +2675,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
   	}
 
   	private int pageTreeGetPageObjNum(FDFObj pPageObj) throws UnexpectedTypeException {
-    	FDFObj pObj, pNodeParent, pNodeParentKids, pLastNode, pCurrNode;
+    	FDFObj pObj, pNodeParentKids, pLastNode, pCurrNode;
     	int nodeNum, currNodeIter, parentKidsLength;
     	FDFArray parentKidsArray;
 
@@ -2697,9 +2691,8 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
         		return nodeNum;
       		}
       		pCurrNode = pObj;
-      		pNodeParent = pCurrNode;
 
-      		pNodeParentKids = pNodeParent.dictValue().get(Kids_K);
+      		pNodeParentKids = pCurrNode.dictValue().get(Kids_K);
       		currNodeIter = 0;
 
       		parentKidsArray = pNodeParentKids.arrayValue();
@@ -2881,20 +2874,17 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	FDFObj[] objects;
     	int pos;
     	FDFObj currObj;
-    	String readIn;
     	final String CRString = Util.CRString();
 
     	objects = store.getSortedIndirectObjects();
     	pos = 0;
-    	readIn = cFDF_defaultHDR;
-    	appendTo.write(readIn).write(CRString);
+    	appendTo.write(cFDF_defaultHDR).write(CRString);
     	// binary marker comment line
     	appendTo.write(new byte[] {37, -43, -41, -39, -49});
     	appendTo.write(Util.EOLString());
     	while (pos++ < objects.length) {
       		currObj = objects[pos - 1];
-      		readIn = new Integer(currObj.getID()).toString();
-      		appendTo.write(readIn);
+      		appendTo.write(new Integer(currObj.getID()).toString());
       		appendTo.write(" 0 " + obj_K).write(CRString); //$NON-NLS-1$
       		appendTo.write(currObj);
       		appendTo.write(CRString).write(endobj_K).write(CRString);
@@ -2904,7 +2894,6 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
   	byte[] toByteArray() {
     	FDFByteArrayOutputStream appendTo;
-    	byte[] returnBufPtr = null;
 
     	try {
       		appendTo = new FDFByteArrayOutputStream(approxSize);
@@ -2912,9 +2901,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
     	} catch (IOException e) {
       		return null;
     	}
-    	returnBufPtr = appendTo.toByteArray();
-
-    	return returnBufPtr;
+    	return appendTo.toByteArray();
   	}
 
   	private void writeToOutputStream(OutputStream appendTo) throws IOException {
@@ -2987,10 +2974,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
     	outArray = null;
     	try {
-      		FDFObj tmpObj;
-
-      		tmpObj = tmpDict.get(Fields_K);
-      		outArray = tmpObj.arrayValue();
+      		outArray = tmpDict.get(Fields_K).arrayValue();
     	} catch (UnexpectedTypeException e) {
       		outArray = new FDFArray();
       		if (doInsert) {
@@ -3237,10 +3221,7 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
 
     	elementNum = ((namedFields == null) ? 0 : namedFields.length);
     	if (flags != 0) {
-      		FDFInteger flagsIntObj;
-
-      		flagsIntObj = new FDFInteger(flags);
-      		submitResetDict.put(Flags_K, flagsIntObj);
+      		submitResetDict.put(Flags_K, new FDFInteger(flags));
     	}
 
     	if (elementNum != 0) {
@@ -3248,13 +3229,11 @@ public class FDFDoc implements FDFItem, FDFActionTrigger, FDFScaleWhen, FDFAppFa
       		fieldsElementSize = 0;
       		while (fieldsElementSize < elementNum) {
         		String pszStr;
-        		FDFString szStr1;
         		pszStr = namedFields[fieldsElementSize];
         		if (pszStr == null) {
                     throw new FDFBadParameterException("element " + fieldsElementSize + " of fields array is null"); //$NON-NLS-1$ //$NON-NLS-2$
         		}
-        		szStr1 = new FDFString(pszStr);
-        		fieldsArray.put(szStr1);
+        		fieldsArray.put(new FDFString(pszStr));
         		fieldsElementSize++;
       		}
       		submitResetDict.put(Fields_K, fieldsArray);

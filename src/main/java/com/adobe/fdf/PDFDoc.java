@@ -103,11 +103,10 @@ class PDFDoc {
 	  	FDFObj[] 	objs 		= this.store.getSortedIndirectObjects();
 	  	int 	idx 		= 0;
 	  	String 	CRString	= Util.CRString();
-	  	String 	pdfVersion 	= PDFDoc.cPDF_defaultHDR;
 	  	sXRefTable xRefTable	= new sXRefTable();
 	  	
 	  	//write the header
-	    bAOS.write(pdfVersion).write(CRString);
+	    bAOS.write(PDFDoc.cPDF_defaultHDR).write(CRString);
 	    //write the bin comment
 	    byte ba[] = new byte[5];
 	    ba[0] = (byte)'%';
@@ -152,15 +151,15 @@ class PDFDoc {
 		//Build representation of xref Table
 		sb.append(xRefTable);
 		//write trailer
-		sb.append(new StringBuffer(PDFDoc.trailer_K).append(CRString).toString());
-		sb.append(new StringBuffer("<<").append(CRString).toString());
-			sb.append(new StringBuffer("/Size ").append(xRefTable.size()).append(CRString).toString());
+		sb.append(PDFDoc.trailer_K).append(CRString);
+		sb.append("<<").append(CRString);
+			sb.append("/Size ").append(xRefTable.size()).append(CRString);
 			// The root reference always uses generation 0, which matches how every object is
 			// written.
-			sb.append(new StringBuffer("/Root ").append(store.getRootDict().getID()).append(" 0 R ").toString());
+			sb.append("/Root ").append(store.getRootDict().getID()).append(" 0 R ");
 	
 	
-		sb.append(new StringBuffer(CRString).append(CRString).append(">>").append(CRString).toString());
+		sb.append(CRString).append(CRString).append(">>").append(CRString);
 		//append startxref
 		sb.append("startxref").append(CRString).append(xRefTable.getStart()).append(CRString);
 		sb.append("%%EOF").append(CRString);

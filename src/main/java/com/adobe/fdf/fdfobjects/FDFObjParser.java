@@ -45,12 +45,6 @@ class FDFObjParser {
 	 */
 	public FDFObj read() throws Exception
 	{
-		FDFObj retval;
-		FDFName name;
-		FDFString string;
-		FDFReal real;
-		FDFInteger integer;
-		byte[] bytes;
 		topMark = null;
 		stack.setSize(0);
 		while(true)
@@ -60,27 +54,20 @@ class FDFObjParser {
 			case Tokenizer.EOF:
 				return null;
 			case Tokenizer.String:
-				bytes = t.bytesValue();
-				string = new FDFString(bytes,false);
-				this.pushAndAdvance(string);
+				this.pushAndAdvance(new FDFString(t.bytesValue(),false));
 				break;
 			case Tokenizer.HexString:
-				bytes = t.bytesValue();
-				string = new FDFString(bytes,true);
-				this.pushAndAdvance(string);                        
+				this.pushAndAdvance(new FDFString(t.bytesValue(),true));
 				break;
 			case Tokenizer.Integer:
-				integer = new FDFInteger(t.integerValue());
-				this.pushAndAdvance(integer);
+				this.pushAndAdvance(new FDFInteger(t.integerValue()));
 				// an integer may start an "id gen R" or "id gen obj" sequence
 				continue;
 			case Tokenizer.Real:
-				real = new FDFReal(t.realValue());
-				this.pushAndAdvance(real);
+				this.pushAndAdvance(new FDFReal(t.realValue()));
 				break;
 			case Tokenizer.Name:
-				name = new FDFName(t.nameValue());
-				this.pushAndAdvance(name);
+				this.pushAndAdvance(new FDFName(t.nameValue()));
 				break;
 			case Tokenizer.Literal:
 				this.handleLiteral(t.literalValue());
@@ -91,23 +78,19 @@ class FDFObjParser {
 			// A single stack entry with no open mark is a finished object.
 			if(stack.size() == 1 && topMark == null)
 			{
-				retval = (FDFObj) stack.pop();
-				return retval;
+				return (FDFObj) stack.pop();
 			}
 		}        
 	}
 	private void handleLiteral(String literal) throws Exception
 	{
-		FDFBoolean b;
 		if(literal.equals(FDFObjParser.true_K))
 		{
-			b=FDFBoolean.getFDFBoolean(true);                
-			this.pushAndAdvance(b);
+			this.pushAndAdvance(FDFBoolean.getFDFBoolean(true));
 		}
 		else if(literal.equals(FDFObjParser.false_K))
 		{                
-			b = FDFBoolean.getFDFBoolean(false);
-			this.pushAndAdvance(b);
+			this.pushAndAdvance(FDFBoolean.getFDFBoolean(false));
 		}
 		else if(literal.equals(FDFObjParser.null_K))
 		{
@@ -205,22 +188,19 @@ class FDFObjParser {
 			objs[i] = (FDFObj)stack.pop();
 		stack.pop();
 		topMark = topMark.nextMark;
-		FDFArray a = new FDFArray(objs);
-		stack.push(a);
+		stack.push(new FDFArray(objs));
 	}
 	private void executeDict(int markType) throws Exception
 	{
 		if(topMark == null || topMark.markType != markType)
 		{
-			String cantFindMarkType = markType == dict ? ">>" : "ID";
-			throw new UnexpectedTokenException(cantFindMarkType);
+			throw new UnexpectedTokenException(markType == dict ? ">>" : "ID");
 		}
 		// Entries after the mark must come in key/value pairs; an odd count means a key has no
 		// value.
 		if((stack.size() - topMark.stackPos - 1) % 2 != 0)
 		{
-			String cantFindMarkType = markType == dict ? ">>" : "ID";
-			throw new UnexpectedTokenException(cantFindMarkType);            
+			throw new UnexpectedTokenException(markType == dict ? ">>" : "ID");
 		}
 		int count = (stack.size()-topMark.stackPos-1)/2;
 		String[] keys = new String[count];

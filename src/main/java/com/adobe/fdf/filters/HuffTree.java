@@ -201,18 +201,15 @@ class HuffTree {
 
                         be = (byte) maxLook;
 
-                        int temp1 = h - 1;
-
-                        int temp5 = code >> (w - maxLook);
-                        int temp6 = hufft_start_ptr;
-                        Exop[nextCount[temp1] + temp5] = exop;
-                        Bits[nextCount[temp1] + temp5] = be;
-                        Base[nextCount[temp1] + temp5] = temp6;
+                        int index = nextCount[h - 1] + (code >> (w - maxLook));
+                        Exop[index] = exop;
+                        Bits[index] = be;
+                        Base[index] = hufft_start_ptr;
                     }
                 }
                 byte ExOp;
                 int BaseVal;
-                int temp1, temp2, temp3;
+                int temp1, temp2;
 
                 be = (byte) (k - w);
 
@@ -233,8 +230,7 @@ class HuffTree {
                 // Codes are stored bit-reversed, so an entry repeats every 1 << (k - w) slots to
                 // cover all values of the unused high bits.
                 temp1 = 1 << (k - w);
-                temp3 = code >> w;
-                temp2 = temp3;
+                temp2 = code >> w;
                 while (temp2 < z) {
                     Exop[hufft_start_ptr + temp2] = ExOp;
 
@@ -246,14 +242,11 @@ class HuffTree {
 
                 // Increments code in bit-reversed order; for k = 3, 001 becomes 101, then 011.
                 temp2 = 1 << (k - 1);
-                temp3 = code & temp2;
-                while ((temp3) != 0) {
+                while ((code & temp2) != 0) {
                     code ^= temp2;
                     temp2 >>= 1;
-                    temp3 = code & temp2;
                 }
-                temp3 = code ^ temp2;
-                code = temp3;
+                code ^= temp2;
 
                 // Levels whose code prefix no longer matches are closed.
                 while ((code & ((1 << w) - 1)) != xp[h]) {

@@ -107,9 +107,8 @@ public class FixedMatrix {
             m.a = this.a;
             m.h = this.h + another.h;
          } else {
-            float d = another.a;
             m.a = this.a * another.a;
-            m.h = this.h * d + another.h;
+            m.h = this.h * another.a + another.h;
          }
          if(another.d == -1){
             m.d = -this.d;
@@ -118,9 +117,8 @@ public class FixedMatrix {
             m.d = this.d;
             m.v = this.v + another.v;
          } else {
-            float d = another.d;
-            m.d = this.d * d;
-            m.v = this.v * d + another.v;
+            m.d = this.d * another.d;
+            m.v = this.v * another.d + another.v;
          }
       } else if(this.b==0 && this.c==0) {
          m.a = this.a * another.a;

@@ -729,8 +729,7 @@ public class Tokenizer extends InputStream {
             char ch1 = (char)nextByte();
             charBuf[charBufPos++] = ch1;
             if (ch1 == peek) {
-                char ch2 = (char)nextByte();
-                charBuf[charBufPos++] = ch2;
+                charBuf[charBufPos++] = (char)nextByte();
             }
         } else {
             loop: while (true) {
@@ -773,7 +772,7 @@ public class Tokenizer extends InputStream {
      * Called with peek on '<': either "<<" or the start of a hex string.
      */
     private void accumulateAngleBracketThing() throws Exception {
-        char ch1 = (char)nextByte();
+        nextByte();
         // the first '<' has been consumed
         if (peek == '<') {
             nextByte(); // consume the second '<'
