@@ -21,13 +21,13 @@ public class ASCII85InputStream extends DecodeInputStream {
 
     static {
         for (int i=0; i<128; i++) {
-            switch((char)i) {
-              case ((char)32): // White space
-              case ((char)8):
-	      case ((char)9):
-              case ((char)10):
-              case ((char)12):
-	      case ((char)13):
+            switch(i) {
+              case 32: // White space
+              case 8:
+	      case 9:
+              case 10:
+              case 12:
+	      case 13:
                     asc85DecodeTable[i] = WS; break;
               case 'z':
                     asc85DecodeTable[i] = ZZ; break;

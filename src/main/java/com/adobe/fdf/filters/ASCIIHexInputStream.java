@@ -22,13 +22,13 @@ public class ASCIIHexInputStream extends DecodeInputStream {
         // Hex digits in either case map to 0 to 15, so b < 16 identifies a digit. The codes reuse
         // the ASCII85 values above 15.
         for (int i=0; i<128; i++) {
-            switch((char)i) {
-              case ((char)32): // White space
-              case ((char)8):
-	      case ((char)9):
-              case ((char)10):
-              case ((char)12):
-	      case ((char)13):
+            switch(i) {
+              case 32: // White space
+              case 8:
+	      case 9:
+              case 10:
+              case 12:
+	      case 13:
                     ascHxDecodeTable[i] = WS; break;
               case 'a':
  	      case 'A':
@@ -57,7 +57,7 @@ public class ASCIIHexInputStream extends DecodeInputStream {
 	      case '6':
 	      case '7':
 	      case '8':
-	      case '9': ascHxDecodeTable[i] =(byte) (i-((int)'0')); break;
+	      case '9': ascHxDecodeTable[i] =(byte) (i-'0'); break;
               case '>':
                     ascHxDecodeTable[i] = ED; break;
 	      default:
@@ -93,7 +93,7 @@ public class ASCIIHexInputStream extends DecodeInputStream {
 	      pendingException = new FilterDataFormatException("AscHx missing EOF");
 	      return;
 	    }
-        int c = 127&(int)(inBuf[inPos++]);
+        int c = 127&inBuf[inPos++];
             byte b = ascHxDecodeTable[c];
 	    // For example "A" then "3" gives 0xA0 + 3 = 0xA3.
 	    if (b < 16) { value += b << i; i -= 4; continue; }

@@ -49,7 +49,7 @@ public class ASCIIHexOutputStream extends FilterOutputStream {
   public void write(byte b[], int off, int len) throws IOException {
       int lim = b.length - off; // how many they say they have, how many we take
       if (lim > len) lim = len;  // choose the smallest
-      while(lim-->0) write(((int)b[off++])&0xff);
+      while(lim-->0) write(b[off++]&0xff);
     }
 	
   public void write(byte b[]) throws IOException {
