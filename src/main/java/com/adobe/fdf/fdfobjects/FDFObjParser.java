@@ -223,7 +223,7 @@ class FDFObjParser {
 		// follows.
 		if(markType != image)
 			t.nextToken();
-		dict = new com.adobe.fdf.fdfobjects.FDFDict(keys,vals);
+		dict = new FDFDict(keys,vals);
 		streamLen = 0;
 		// A dictionary followed by "stream" gets its bytes read from /Length; a missing or bad
 		// /Length falls back to scanning for "endstream".

@@ -27,7 +27,7 @@ public class FDFObjStore {
 
 	private FDFDict fdfDict, rootDict,trailerDict;
 
-	private java.util.HashMap idToObjMapping;
+	private HashMap idToObjMapping;
 
 	private static String FDF_K = "FDF";
 
@@ -39,8 +39,8 @@ public class FDFObjStore {
 
 	private int encoding;
 
-	public FDFObjStore(java.io.InputStream stm)
-	throws com.adobe.fdf.exceptions.FDFBadFDFException {
+	public FDFObjStore(InputStream stm)
+	throws FDFBadFDFException {
 		try {
 			maxKnownID = 0;
 			idToObjMapping = new HashMap();
@@ -61,20 +61,20 @@ public class FDFObjStore {
 	public FDFObjStore(boolean rootOnly)
 	{
 		maxKnownID = 0;
-		idToObjMapping = new java.util.HashMap();
+		idToObjMapping = new HashMap();
 		referenceTable = new HashMap();
 		if(rootOnly == false)
 		{
 			fdfDict = new FDFDict();
-			rootDict = new FDFDict(this.FDF_K,fdfDict);
+			rootDict = new FDFDict(FDF_K,fdfDict);
 			rootDict.makeIndirect(this);
-			trailerDict = new FDFDict(this.Root_K,rootDict);            
+			trailerDict = new FDFDict(Root_K,rootDict);            
 		}
 		else
 		{
-			rootDict = new com.adobe.fdf.fdfobjects.FDFDict();
+			rootDict = new FDFDict();
 			rootDict.makeIndirect(this);
-			trailerDict = new com.adobe.fdf.fdfobjects.FDFDict(this.Root_K,rootDict);
+			trailerDict = new FDFDict(Root_K,rootDict);
 		}
 	}
 
@@ -89,14 +89,14 @@ public class FDFObjStore {
 	private void parseAndSetup() throws Exception {
 		header = readHeader();
 		if(header.equals(""))
-			throw new com.adobe.fdf.exceptions.FDFFileSysErrException("not enough data in the input stream to parse FDF");
+			throw new FDFFileSysErrException("not enough data in the input stream to parse FDF");
 		if(!(header.substring(0,7).equals("%FDF-1.")))
-			throw new com.adobe.fdf.exceptions.FDFBadFDFException("bad header: " + header);        
+			throw new FDFBadFDFException("bad header: " + header);        
 		t.nextToken();
 		// Parses every top-level object. Indirect objects and the trailer record themselves in
 		// this store as a side effect.
 		for(FDFObj o; (o = parser.read()) != null; ) {}
-		if(trailerDict == null) throw new com.adobe.fdf.exceptions.FDFBadFDFException("missing trailer dictionary");
+		if(trailerDict == null) throw new FDFBadFDFException("missing trailer dictionary");
 		this.setupRootDict();
 		this.setupfdfDict();
 	}
@@ -141,7 +141,7 @@ public class FDFObjStore {
 	{
 		return fdfDict;
 	}
-	public java.lang.String getHeader(){return header;}
+	public String getHeader(){return header;}
 	public FDFObj[] getSortedIndirectObjects() {
 		FDFObj[] objs = (FDFObj[]) idToObjMapping.values().toArray(new FDFObj[0]);
 		java.util.Arrays.sort(objs);
@@ -190,7 +190,7 @@ public class FDFObjStore {
 		referenceTable.put(o,o);
 		return o;
 	}
-	public java.lang.String readHeader() throws Exception {
+	public String readHeader() throws Exception {
 		// A store with no input stream reports this default header.
 		if(stm == null) return "%FDF-1.2";
 		byte b[] = new byte[20];
